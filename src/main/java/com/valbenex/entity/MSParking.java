@@ -1,0 +1,69 @@
+package com.valbenex.entity;
+
+import androidx.annotation.NonNull;
+
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamImplicit;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * The root element is Parking, the same as the device folder name. amount stays raw text, so parse
+ * it before any arithmetic.
+ */
+@XStreamAlias("Parking")
+public class MSParking {
+
+    /**
+     * Implicit list of file elements, which stays null rather than empty when the XML lists none.
+     */
+    @XStreamAlias("file")
+    @XStreamImplicit
+    private List<MSFile> files;
+
+    @XStreamAlias("amount")
+    private String amount;
+
+    public List<MSFile> getFiles() {
+        return files;
+    }
+
+    public void setFiles(List<MSFile> files) {
+        this.files = files;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        MSParking msParking = (MSParking) o;
+        return Objects.equals(files, msParking.files) && Objects.equals(amount, msParking.amount);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(files, amount);
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "MSParking{" +
+                "files=" + files +
+                ", amount='" + amount + '\'' +
+                '}';
+    }
+}
