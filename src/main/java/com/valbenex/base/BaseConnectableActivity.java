@@ -374,7 +374,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
         // minute, second.
         String currentTime = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss$", Locale.getDefault()).format(ci.getTime());
         Log.d(TAG, "sync time param: "+currentTime);
-        Map<String, Object> map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("value", currentTime);
         NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "TimeSettings", map)
                 .map(resb -> {

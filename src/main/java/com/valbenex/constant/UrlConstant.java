@@ -6,10 +6,12 @@ package com.valbenex.constant;
 public class UrlConstant {
 
     /**
-     * Not final, but BASE_URL, BASE_URL_THUMB and CAMERA_MENU_LIST are built from it once, at
-     * class load. Reassigning it later does not change them.
+     * The recorder's address, read from the system property recorder.host when it is set (runs
+     * and tests point it at this machine). Not final, but BASE_URL, BASE_URL_THUMB and
+     * CAMERA_MENU_LIST are built from it once, at class load. Reassigning it later does not
+     * change them.
      */
-    public static String BASE_HOST = "http://192.72.1.1";
+    public static String BASE_HOST = System.getProperty("recorder.host", "http://192.72.1.1");
 
     public static final String PATH = "/cgi-bin/Config.cgi";
 

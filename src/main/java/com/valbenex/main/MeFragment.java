@@ -140,7 +140,7 @@ public class MeFragment extends BaseFragment {
      * 进入回放模式 *
      */
     private void enterPlaybackMode() {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("value", "enter");
 
         DisposableObserver<Boolean> disposableObserver = new DisposableObserver<Boolean>() {
@@ -211,7 +211,7 @@ public class MeFragment extends BaseFragment {
         };
         addDisposable(disposableObserver);
 
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("value", "heartbeat");
         NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", params).onTerminateDetach()
                 .map(new Function<ResponseBody, Boolean>() {
@@ -248,7 +248,7 @@ public class MeFragment extends BaseFragment {
             }
         };
         addDisposable(disposableObserver);
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("value", "heartbeat");
         // A heartbeat goes out every 5 s and results are ignored. An error from any request ends
         // the whole stream. flatMap lets requests overlap when one takes longer than 5 s.

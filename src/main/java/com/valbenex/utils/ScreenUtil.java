@@ -1,0 +1,13 @@
+package com.valbenex.utils;
+
+import android.content.Context;
+
+public class ScreenUtil {
+
+    /**
+     * The display width in pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}

@@ -1,0 +1,153 @@
+package com.valbenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.valbenex.main.MainActivity;
+import com.valbenex.main.SplashActivity;
+import com.valbenex.model.NetClient;
+import com.valbenex.permission.ManifestPermission;
+import com.valbenex.service.DeviceNotificationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import recorder.Recorder;
+
+/**
+ * Runs the app under Robolectric against the recorder stand-in on 127.0.0.1, doing only the
+ * host's part: the launcher intent, handing the real notification service to bindService, and
+ * closing what was opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected Application app;
+    protected Recorder recorder;
+    protected Path card;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private ServiceController<DeviceNotificationService> service;
+
+    @Before
+    public void startRecorder() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ManifestPermission.Group.STORAGE_LOCATION);
+        card = Files.createTempDirectory("card");
+        URI host = URI.create(System.getProperty("recorder.host"));
+        recorder = new Recorder(host.getHost(), host.getPort(), card, Path.of("stubs/recorder/cammenu.xml"),
+                DeviceNotificationService.NOTIFICATION_PORT);
+        recorder.start();
+    }
+
+    @After
+    public void closeAll() {
+        Collections.reverse(controllers);
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        recorder.stop();
+        NetClient.getInstance().getOkHttpClient().connectionPool().evictAll();
+    }
+
+    /** Starts the app from its launcher intent: the splash screen, then MainActivity after 2 s. */
+    protected MainActivity launchApp() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = start(SplashActivity.class, launcher);
+        service = Robolectric.buildService(DeviceNotificationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DeviceNotificationService.class), service.get().onBind(null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return follow(splash, MainActivity.class);
+    }
+
+    /** Launches the app and waits until it is connected and the preview has left playback mode. */
+    protected MainActivity launchConnected() {
+        MainActivity main = launchApp();
+        waitFor("connected", () -> main.getSharedPreferences("device_state", 0).getBoolean("device_connected", false));
+        waitFor("live view", () -> main.findViewById(R.id.rl_not_connected).getVisibility() == View.GONE);
+        return main;
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that `from` asked for, as the system would. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            fail("no activity started from " + from);
+        }
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; requests run on real threads meanwhile. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Puts a file on the recorder's card with the given time, e.g. "2024-01-02 10:11:12". */
+    protected Path cardFile(String folder, String name, String time) throws IOException {
+        Path file = card.resolve(folder).resolve(name);
+        Files.createDirectories(file.getParent());
+        Files.write(file, new byte[2048]);
+        LocalDateTime local = LocalDateTime.parse(time.replace(' ', 'T'));
+        Files.setLastModifiedTime(file, FileTime.from(local.atZone(ZoneId.systemDefault()).toInstant()));
+        return file;
+    }
+}
