@@ -57,12 +57,16 @@ public abstract class AppHarness {
     @Before
     public void startRecorder() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(ManifestPermission.Group.STORAGE_LOCATION);
         card = Files.createTempDirectory("card");
         URI host = URI.create(System.getProperty("recorder.host"));
         recorder = new Recorder(host.getHost(), host.getPort(), card, Path.of("stubs/recorder/cammenu.xml"),
                 DeviceNotificationService.NOTIFICATION_PORT);
         recorder.start();
+        service = Robolectric.buildService(DeviceNotificationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DeviceNotificationService.class), service.get().onBind(null));
     }
 
     @After
@@ -75,9 +79,7 @@ public abstract class AppHarness {
                 // finished by the app itself
             }
         }
-        if (service != null) {
-            service.destroy();
-        }
+        service.destroy();
         recorder.stop();
         NetClient.getInstance().getOkHttpClient().connectionPool().evictAll();
     }
@@ -86,9 +88,6 @@ public abstract class AppHarness {
     protected MainActivity launchApp() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = start(SplashActivity.class, launcher);
-        service = Robolectric.buildService(DeviceNotificationService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DeviceNotificationService.class), service.get().onBind(null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return follow(splash, MainActivity.class);
     }
@@ -108,6 +107,21 @@ public abstract class AppHarness {
         return controller.get();
     }
 
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
     /** Starts the activity that `from` asked for, as the system would. */
     protected <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -119,14 +133,23 @@ public abstract class AppHarness {
     }
 
     protected void idle() {
+        idleMain();
+    }
+
+    public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; requests run on real threads meanwhile. */
     protected void waitFor(String what, BooleanSupplier condition) {
+        waitUntil(what, condition);
+    }
+
+    /** Runs the main looper until the condition holds; requests run on real threads meanwhile. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            // The main looper's clock moves with the real one, so animations and delays run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -139,6 +162,12 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Keeps the main looper running for a while, for things that must not happen. */
+    protected void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time", () -> System.currentTimeMillis() > end);
     }
 
     /** Puts a file on the recorder's card with the given time, e.g. "2024-01-02 10:11:12". */

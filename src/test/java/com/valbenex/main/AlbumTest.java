@@ -1,0 +1,163 @@
+package com.valbenex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.valbenex.AppHarness;
+import com.valbenex.R;
+import com.valbenex.constant.FileConstant;
+import com.valbenex.entity.BaseFileItem;
+import com.valbenex.entity.FileItemData;
+import com.valbenex.entity.FileItemHeader;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AlbumTest extends AppHarness {
+
+    @Test
+    public void listsFilesUnderDateHeadersNewestFirst() throws Exception {
+        cardFile("Normal", "20240102_101112_001.MP4", "2024-01-02 10:11:12");
+        cardFile("Normal", "20240102_120000_001.MP4", "2024-01-02 12:00:00");
+        cardFile("Normal", "20240103_080000_001.MP4", "2024-01-03 08:00:00");
+        new File(FileConstant.NORMAL_VIDEO_DIR_PATH).mkdirs();
+        Files.write(new File(FileConstant.NORMAL_VIDEO_DIR_PATH, "20240102_120000_001.MP4").toPath(), new byte[1]);
+
+        MainActivity main = launchConnected();
+        BaseAlbumFileFragment normal = openAlbum(main, 5);
+        assertEquals("[2024-01-03, 08:00:00, 2024-01-02, 12:00:00, 10:11:12]", rows(normal).toString());
+        assertTrue(((FileItemData) normal.fileList.get(3)).isDownloaded());
+        assertFalse(((FileItemData) normal.fileList.get(4)).isDownloaded());
+        assertTrue(playback(main));
+        RecyclerView list = normal.getView().findViewById(R.id.file_list_view);
+        waitFor("rows shown", () -> list.getChildCount() == 5);
+        assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.iv_downloaded).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(4).findViewById(R.id.iv_downloaded).getVisibility());
+        assertEquals("2024-01-03", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void loadsMorePagesAndRefreshes() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            cardFile("Event", String.format("20240102_10%02d00_001.MP4", i), String.format("2024-01-02 10:%02d:00", i));
+        }
+        MainActivity main = launchConnected();
+        openAlbum(main, 0);
+        ((TabLayout) main.findViewById(R.id.tl_playback)).getTabAt(1).select();
+        BaseAlbumFileFragment event = albumPage(main, AlbumEventFragment.class);
+        waitFor("first page", () -> event.fileList.size() == 33);
+        assertEquals(32, event.endIndexOfDataList);
+
+        SmartRefreshLayout refresh = event.getView().findViewById(R.id.file_refresh_layout);
+        refresh.autoLoadMore();
+        waitFor("second page", () -> event.fileList.size() == 41);
+        assertEquals("10:00:00", rows(event).get(40));
+
+        cardFile("Event", "20240105_090000_001.MP4", "2024-01-05 09:00:00");
+        waitFor("load more finished", () -> refresh.getState() == RefreshState.None);
+        refresh.autoRefresh();
+        waitFor("refreshed", () -> event.fileList.size() == 34);
+        assertEquals("[2024-01-05, 09:00:00, 2024-01-02]", rows(event).subList(0, 3).toString());
+    }
+
+    @Test
+    public void showsEmptyAndNotConnectedViews() {
+        MainActivity main = launchConnected();
+        BaseAlbumFileFragment normal = openAlbum(main, 0);
+        waitFor("empty view", () -> normal.getView().findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
+
+        main.getSharedPreferences("device_state", 0).edit().putBoolean("device_connected", false).commit();
+        idle();
+        assertEquals(View.VISIBLE, normal.getView().findViewById(R.id.rl_no_connection).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_no_connection).getVisibility());
+    }
+
+    @Test
+    public void deletesTheSelectionOnTheRecorderAndDropsEmptiedGroups() throws Exception {
+        cardFile("Normal", "20240102_101112_001.MP4", "2024-01-02 10:11:12");
+        cardFile("Normal", "20240103_080000_001.MP4", "2024-01-03 08:00:00");
+        cardFile("Normal", "20240103_090000_001.MP4", "2024-01-03 09:00:00");
+        MainActivity main = launchConnected();
+        BaseAlbumFileFragment normal = openAlbum(main, 5);
+        RecyclerView list = normal.getView().findViewById(R.id.file_list_view);
+        waitFor("rows shown", () -> list.getChildCount() == 5);
+
+        click(main, R.id.tv_edit);
+        assertTrue(normal.isEditMode());
+        assertEquals(View.VISIBLE, normal.getView().findViewById(R.id.rl_bottom_options).getVisibility());
+        list.getChildAt(4).findViewById(R.id.rl_file_data).performClick();
+        normal.getView().findViewById(R.id.ib_bottom_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        waitFor("deleted", () -> normal.fileList.size() == 3);
+        assertEquals("[2024-01-03, 09:00:00, 08:00:00]", rows(normal).toString());
+        assertFalse(card.resolve("Normal/20240102_101112_001.MP4").toFile().exists());
+        assertFalse(normal.isEditMode());
+
+        click(main, R.id.tv_edit);
+        normal.getView().findViewById(R.id.cb_select_all).performClick();
+        normal.getView().findViewById(R.id.ib_bottom_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        waitFor("all deleted", () -> normal.fileList.isEmpty());
+        assertEquals(0, card.resolve("Normal").toFile().list().length);
+        assertEquals(View.VISIBLE, normal.getView().findViewById(R.id.rl_empty).getVisibility());
+    }
+
+    /** Selects the album tab and waits for the Normal page to list `rows` rows. */
+    static BaseAlbumFileFragment openAlbum(MainActivity main, int rows) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppHarness.idleMain();
+        BaseAlbumFileFragment normal = albumPage(main, AlbumNormalFragment.class);
+        AppHarness.waitUntil("listing", () -> playback(main) && normal.fileList.size() == rows
+                && normal.getView().findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+        return normal;
+    }
+
+    static boolean playback(MainActivity main) {
+        return main.getSharedPreferences("device_state", 0).getBoolean("playback_mode", false);
+    }
+
+    static BaseAlbumFileFragment albumPage(MainActivity main, Class<? extends BaseAlbumFileFragment> type) {
+        AppHarness.waitUntil("album page", () -> page(main, type) != null && page(main, type).getView() != null);
+        return page(main, type);
+    }
+
+    private static BaseAlbumFileFragment page(MainActivity main, Class<? extends BaseAlbumFileFragment> type) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof AlbumFragment) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(page)) {
+                        return (BaseAlbumFileFragment) page;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Header titles and file times, in list order. */
+    static List<String> rows(BaseAlbumFileFragment page) {
+        List<String> rows = new ArrayList<>();
+        for (BaseFileItem item : page.fileList) {
+            rows.add(item instanceof FileItemHeader ? ((FileItemHeader) item).getTitle()
+                    : ((FileItemData) item).getTime().substring(11));
+        }
+        return rows;
+    }
+}
