@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.valbenex.constant.FileConstant;
 import com.valbenex.main.MainActivity;
 import com.valbenex.main.SplashActivity;
 import com.valbenex.model.NetClient;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
@@ -53,12 +55,14 @@ public abstract class AppHarness {
     protected Path card;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private ServiceController<DeviceNotificationService> service;
+    private final List<Throwable> threadFailures = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startRecorder() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> threadFailures.add(failure));
         shadowOf(app).grantPermissions(ManifestPermission.Group.STORAGE_LOCATION);
+        deleteTree(new File(FileConstant.BASE_STORAGE_PATH));
         card = Files.createTempDirectory("card");
         URI host = URI.create(System.getProperty("recorder.host"));
         recorder = new Recorder(host.getHost(), host.getPort(), card, Path.of("stubs/recorder/cammenu.xml"),
@@ -82,6 +86,9 @@ public abstract class AppHarness {
         service.destroy();
         recorder.stop();
         NetClient.getInstance().getOkHttpClient().connectionPool().evictAll();
+        if (!threadFailures.isEmpty()) {
+            throw new AssertionError("failed on another thread", threadFailures.get(0));
+        }
     }
 
     /** Starts the app from its launcher intent: the splash screen, then MainActivity after 2 s. */
@@ -162,6 +169,16 @@ public abstract class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /** Keeps the main looper running for a while, for things that must not happen. */

@@ -682,10 +682,12 @@ public class DetailActivity extends BaseConnectableActivity {
         public void onFinish(File file) {
             currentDownloadTask = null;
             // Marks the entry at the current index at finish time, which also switches the button
-            // to its disabled icon.
+            // to its disabled icon. The listener runs on the download thread, views on the UI one.
+            runOnUiThread(() -> {
             mDownloadedFiles.add(mFileList.get(mCurrentPosition));
             dismissDownloadDialog();
             ibDownload.setImageResource(R.mipmap.ae_foldernav_btn_download_d);
+            });
         }
 
         @Override
