@@ -57,8 +57,16 @@ public abstract class AppHarness {
     private ServiceController<DeviceNotificationService> service;
     private final List<Throwable> threadFailures = Collections.synchronizedList(new ArrayList<>());
 
+    private static AppHarness current;
+
+    /** The running test, for helpers shared between test classes. */
+    public static AppHarness current() {
+        return current;
+    }
+
     @Before
     public void startRecorder() throws IOException {
+        current = this;
         app = RuntimeEnvironment.getApplication();
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> threadFailures.add(failure));
         shadowOf(app).grantPermissions(ManifestPermission.Group.STORAGE_LOCATION);
@@ -130,7 +138,7 @@ public abstract class AppHarness {
     }
 
     /** Starts the activity that `from` asked for, as the system would. */
-    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+    public <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             fail("no activity started from " + from);

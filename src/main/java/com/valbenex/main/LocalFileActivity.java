@@ -138,6 +138,8 @@ public class LocalFileActivity extends BaseActivity {
         DisposableObserver<Boolean> subscriber = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
+                // The scan filled the adapter's list after the list may have been laid out.
+                adapter.notifyDataSetChanged();
                 if (aBoolean) {
                     rlEmpty.setVisibility(View.GONE);
                 } else {
