@@ -65,17 +65,14 @@ public abstract class AppHarness {
     }
 
     @Before
-    public void startRecorder() throws IOException {
+    public void setUp() throws IOException {
         current = this;
         app = RuntimeEnvironment.getApplication();
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> threadFailures.add(failure));
         shadowOf(app).grantPermissions(ManifestPermission.Group.STORAGE_LOCATION);
         deleteTree(new File(FileConstant.BASE_STORAGE_PATH));
         card = Files.createTempDirectory("card");
-        URI host = URI.create(System.getProperty("recorder.host"));
-        recorder = new Recorder(host.getHost(), host.getPort(), card, Path.of("stubs/recorder/cammenu.xml"),
-                DeviceNotificationService.NOTIFICATION_PORT);
-        recorder.start();
+        startRecorder(Path.of("stubs/recorder/cammenu.xml"));
         service = Robolectric.buildService(DeviceNotificationService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DeviceNotificationService.class), service.get().onBind(null));
@@ -97,6 +94,16 @@ public abstract class AppHarness {
         if (!threadFailures.isEmpty()) {
             throw new AssertionError("failed on another thread", threadFailures.get(0));
         }
+    }
+
+    /** (Re)starts the recorder stand-in at the app's address, on the same card. */
+    protected void startRecorder(Path menu) throws IOException {
+        if (recorder != null) {
+            recorder.stop();
+        }
+        URI host = URI.create(System.getProperty("recorder.host"));
+        recorder = new Recorder(host.getHost(), host.getPort(), card, menu, DeviceNotificationService.NOTIFICATION_PORT);
+        recorder.start();
     }
 
     /** Starts the app from its launcher intent: the splash screen, then MainActivity after 2 s. */

@@ -117,8 +117,7 @@ public class PreviewTest extends AppHarness {
         MainActivity main = launchApp();
         runFor(500);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_not_connected).getVisibility());
-        recorder = new recorder.Recorder("127.0.0.1", recorder.port(), card, java.nio.file.Path.of("stubs/recorder/cammenu.xml"), 49130);
-        recorder.start();
+        startRecorder(java.nio.file.Path.of("stubs/recorder/cammenu.xml"));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
