@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,11 +115,13 @@ public abstract class AppHarness {
         return follow(splash, MainActivity.class);
     }
 
-    /** Launches the app and waits until it is connected and the preview has left playback mode. */
+    /** Launches the app and waits until it is connected and the preview has read the recorder's state. */
     protected MainActivity launchConnected() {
         MainActivity main = launchApp();
         waitFor("connected", () -> main.getSharedPreferences("device_state", 0).getBoolean("device_connected", false));
         waitFor("live view", () -> main.findViewById(R.id.rl_not_connected).getVisibility() == View.GONE);
+        waitFor("recording state", () -> main.getSharedPreferences("device_state", 0).contains("device_last_record_state"));
+        waitFor("mode dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         return main;
     }
 

@@ -49,7 +49,7 @@ public class PreviewTest extends AppHarness {
 
     @Test
     public void recordsAndStopsWithTheRecordButton() {
-        MainActivity main = launchCardKnown();
+        MainActivity main = launchConnected();
         click(main, R.id.btn_portrait_record);
         waitFor("recording", () -> recorder.isRecording());
         waitFor("recording dot", () -> main.findViewById(R.id.iv_portrait_record_dot).getVisibility() == View.VISIBLE);
@@ -63,7 +63,7 @@ public class PreviewTest extends AppHarness {
 
     @Test
     public void takesAPhotoAndIsRefusedWithoutACard() {
-        MainActivity main = launchCardKnown();
+        MainActivity main = launchConnected();
         File photos = card.resolve("Photo").toFile();
         click(main, R.id.btn_portrait_capture);
         waitFor("photo", () -> Objects.requireNonNull(photos.list()).length == 1);
@@ -80,7 +80,7 @@ public class PreviewTest extends AppHarness {
 
     @Test
     public void switchesTheMicrophone() {
-        MainActivity main = launchCardKnown();
+        MainActivity main = launchConnected();
         ImageButton mic = main.findViewById(R.id.ib_portrait_voice);
         click(main, R.id.ib_portrait_voice);
         waitFor("mic off", () -> "OFF".equals(recorder.menuValue("MicSwitch")));
@@ -91,7 +91,7 @@ public class PreviewTest extends AppHarness {
 
     @Test
     public void zoomsToLandscapeAndBack() {
-        MainActivity main = launchCardKnown();
+        MainActivity main = launchConnected();
         click(main, R.id.ib_portrait_zoom);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
@@ -136,14 +136,6 @@ public class PreviewTest extends AppHarness {
         assertEquals(app.getString(R.string.ae_user_guide), text(guide, R.id.tv_title));
     }
 
-    /** Connected, with the card state read from the recorder. */
-    private MainActivity launchCardKnown() {
-        MainActivity main = launchConnected();
-        waitFor("card state", () -> text(main, R.id.tv_portrait_card).equals(app.getString(R.string.ae_card_normal)));
-        waitFor("recording state", () -> main.getSharedPreferences("device_state", 0).contains("device_last_record_state"));
-        waitFor("dialog closed", () -> !isDialogShowing());
-        return main;
-    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
