@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class StartTest extends AppHarness {
 
@@ -57,6 +60,25 @@ public class StartTest extends AppHarness {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.startsWith("onResult: true")));
+    }
+
+    @Test
+    public void deniedPermissionsAreExplainedOrForwardedToSettings() {
+        shadowOf(app).denyPermissions(ManifestPermission.Group.STORAGE_LOCATION);
+        MainActivity main = launchApp();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        int[] results = new int[4];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        results[Arrays.asList(request.requestedPermissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION)] = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        List<String> logs = ShadowLog.getLogsForTag("MainActivity").stream().map(log -> log.msg).collect(Collectors.toList());
+        assertTrue(logs.contains("onExplainReason: [" + Manifest.permission.READ_EXTERNAL_STORAGE + "]"));
+        String forwarded = logs.stream().filter(msg -> msg.startsWith("onForwardToSettings")).findFirst().get();
+        assertTrue(forwarded.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertTrue(forwarded.contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        assertFalse(forwarded.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(logs.stream().anyMatch(msg -> msg.startsWith("onResult: false : [" + Manifest.permission.ACCESS_FINE_LOCATION + "] : ")));
     }
 
     @Test
