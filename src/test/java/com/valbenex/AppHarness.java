@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.valbenex.constant.FileConstant;
 import com.valbenex.main.MainActivity;
 import com.valbenex.main.SplashActivity;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -41,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import recorder.Recorder;
 
@@ -90,6 +94,8 @@ public abstract class AppHarness {
             }
         }
         service.destroy();
+        // Glide keeps its disk cache folder from the first test's application otherwise.
+        Glide.tearDown();
         recorder.stop();
         NetClient.getInstance().getOkHttpClient().connectionPool().evictAll();
         if (!threadFailures.isEmpty()) {
@@ -203,6 +209,15 @@ public abstract class AppHarness {
     protected void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /** A real JPEG photo on the recorder's card. */
+    protected Path cardPhoto(String name, String time) throws IOException {
+        Path file = cardFile("Photo", name, time);
+        FileTime modified = Files.getLastModifiedTime(file);
+        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", file.toFile());
+        Files.setLastModifiedTime(file, modified);
+        return file;
     }
 
     /** Puts a file on the recorder's card with the given time, e.g. "2024-01-02 10:11:12". */

@@ -25,13 +25,9 @@ import com.valbenex.entity.FileItemData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 public class DetailTest extends AppHarness {
 
@@ -57,7 +53,7 @@ public class DetailTest extends AppHarness {
 
     @Test
     public void showsAPhotoThroughGlide() throws Exception {
-        photo("Photo", "20240102_101112_001.JPG", "2024-01-02 10:11:12");
+        cardPhoto("20240102_101112_001.JPG", "2024-01-02 10:11:12");
         MainActivity main = launchConnected();
         AlbumTest.openAlbum(main, 0);
         ((TabLayout) main.findViewById(R.id.tl_playback)).getTabAt(2).select();
@@ -125,13 +121,5 @@ public class DetailTest extends AppHarness {
         assertNotNull(shadowOf(detail).getResultIntent());
         shadowOf(caller).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         AppHarness.idleMain();
-    }
-
-    /** A real JPEG on the recorder's card. */
-    private void photo(String folder, String name, String time) throws IOException {
-        Path file = cardFile(folder, name, time);
-        java.nio.file.attribute.FileTime modified = Files.getLastModifiedTime(file);
-        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", file.toFile());
-        Files.setLastModifiedTime(file, modified);
     }
 }
