@@ -59,6 +59,10 @@ public class DetailTest extends AppHarness {
         ((TabLayout) main.findViewById(R.id.tl_playback)).getTabAt(2).select();
         BaseAlbumFileFragment photos = AlbumTest.albumPage(main, AlbumImageFragment.class);
         waitFor("photo listed", () -> photos.fileList.size() == 2);
+        RecyclerView grid = photos.getView().findViewById(R.id.file_list_view);
+        waitFor("thumbnail from /thumb", () -> grid.getChildCount() == 2
+                && shadowOf(((ImageView) grid.getChildAt(1).findViewById(R.id.iv_thumb)).getDrawable())
+                .getCreatedFromResId() != R.mipmap.ae_img_default_image);
         DetailActivity detail = openDetail(main, photos, 1);
         ImageView cover = detail.findViewById(R.id.iv_cover);
         assertEquals(View.VISIBLE, cover.getVisibility());
