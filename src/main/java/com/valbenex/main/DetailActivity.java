@@ -684,9 +684,9 @@ public class DetailActivity extends BaseConnectableActivity {
             // Marks the entry at the current index at finish time, which also switches the button
             // to its disabled icon. The listener runs on the download thread, views on the UI one.
             runOnUiThread(() -> {
-            mDownloadedFiles.add(mFileList.get(mCurrentPosition));
-            dismissDownloadDialog();
-            ibDownload.setImageResource(R.mipmap.ae_foldernav_btn_download_d);
+                mDownloadedFiles.add(mFileList.get(mCurrentPosition));
+                dismissDownloadDialog();
+                ibDownload.setImageResource(R.mipmap.ae_foldernav_btn_download_d);
             });
         }
 
