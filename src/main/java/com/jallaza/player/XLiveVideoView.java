@@ -83,7 +83,7 @@ public class XLiveVideoView extends RelativeLayout implements
       mVideoPlayer.release();
     }
     mVideoPlayer = null;
-    mVideoPlayer = new XIjkMediaPlayer(mContext);
+    mVideoPlayer = new XIjkMediaPlayer(getContext());
     mVideoPlayer.setStartOnPrepared(startOnPrepared);
     mVideoPlayer.setDisplay(mSurfaceView.getHolder());
 
@@ -314,7 +314,7 @@ public class XLiveVideoView extends RelativeLayout implements
     // Portrait keeps a 16:9 box from the screen width. For example, 1080 px wide gives 1080 * 9 /
     // 16 = 607 px after integer division.
     mHeightOnPortrait =
-        mContext.getResources().getDisplayMetrics().widthPixels * 9 / 16;
+        getContext().getResources().getDisplayMetrics().widthPixels * 9 / 16;
     getLayoutParams().height = mHeightOnPortrait;
     setLayoutParams(getLayoutParams());
   }

@@ -143,6 +143,9 @@ public class XVideoView extends RelativeLayout
                 }
             }
         };
+        // Tracks the device from the start, so the lock set by onBackPressed is dropped once the
+        // device itself turns to another bucket.
+        mOrientationEventListener.enable();
     }
 
     private void initPlayer() {
@@ -205,6 +208,8 @@ public class XVideoView extends RelativeLayout
             mVideoPlayer.release();
             mVideoPlayer = null;
         }
+        // The new backend is not prepared yet, so play and seek wait for its onPrepared.
+        mHasPrepared = false;
         initPlayer();
         mUri = Uri.parse(url);
         // The flag is set before prepareAsync so that onPrepared reads the current value.
@@ -275,7 +280,7 @@ public class XVideoView extends RelativeLayout
         // If no height was ever saved, the fallback is 16:9 of the screen width. For example, 1080
         // * 9 / 16 = 607 px after integer division.
         if (mHeightOnPortrait == 0) {
-            mHeightOnPortrait = this.mContext.getResources().getDisplayMetrics().widthPixels * 9 / 16;
+            mHeightOnPortrait = getContext().getResources().getDisplayMetrics().widthPixels * 9 / 16;
         }
         getLayoutParams().height = mHeightOnPortrait;
         setLayoutParams(getLayoutParams());
@@ -376,9 +381,10 @@ public class XVideoView extends RelativeLayout
 
     @Override
     public void release() {
-        // The stop listener is told even when no backend exists. The activity and context
-        // references are dropped as well.
+        // The stop listener is told even when no backend exists. The orientation listener stops,
+        // and the activity and context references are dropped as well.
         doNoPlay();
+        mOrientationEventListener.disable();
         if (mVideoPlayer != null) {
             mVideoPlayer.release();
             mVideoPlayer = null;

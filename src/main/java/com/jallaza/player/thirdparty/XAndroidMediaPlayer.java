@@ -52,14 +52,15 @@ public class XAndroidMediaPlayer extends XMediaPlayer
     @Override
     public void prepare() {
 
-        // Synchronous prepare. An IOException is printed and swallowed, so callers get no signal
+        // Synchronous prepare. A source that cannot be opened is reported to the error listener,
         // and mPrepared stays false.
         try {
             if (mPlayer != null) {
                 mPlayer.prepare();
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
+            notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -144,6 +145,7 @@ public class XAndroidMediaPlayer extends XMediaPlayer
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -156,6 +158,7 @@ public class XAndroidMediaPlayer extends XMediaPlayer
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
