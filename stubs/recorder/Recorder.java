@@ -161,7 +161,7 @@ public class Recorder {
         return Files.isDirectory(card) ? "Normal" : "None";
     }
 
-    private LocalDateTime recorderNow() {
+    public synchronized LocalDateTime recorderNow() {
         return LocalDateTime.now().plus(clockOffset).truncatedTo(ChronoUnit.SECONDS);
     }
 

@@ -85,7 +85,7 @@ public class FilePreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             url = data.getPath();
         } else {
             // Remote items load from the thumbnail base URL plus the path with its SD prefix
-            // removed; if that is empty, url stays null and nothing is loaded.
+            // removed; if that is empty, url stays null and only the placeholder is shown.
             String sdFile = FileUtil.subFilePathExcludeSD(data.getPath());
             if (!TextUtils.isEmpty(sdFile)) {
                 url = UrlConstant.BASE_URL_THUMB + sdFile;
@@ -111,6 +111,10 @@ public class FilePreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .load(url)
                     .placeholder(defResId)
                     .into(previewHolder.ivThumb);
+        else if (activity != null) {
+            GlideApp.with(activity).clear(previewHolder.ivThumb);
+            previewHolder.ivThumb.setImageResource(defResId);
+        }
 
         // Uses the position captured at bind time; the previous frame is hidden and this one shown
         // in place, with no notify call.

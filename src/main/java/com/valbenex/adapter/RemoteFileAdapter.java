@@ -153,12 +153,13 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Leaving edit mode drops the selection.
+     * Leaving edit mode drops the selection, select-all included.
      */
     public void setEditMode(boolean edit) {
         editMode = edit;
         if (!edit) {
             selectedItems.clear();
+            selectAll = false;
         }
 
         notifyDataSetChanged();
@@ -254,7 +255,7 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
              */
             String path = FileUtil.subFilePathExcludeSD(data.getPath());
 
-            // An empty path gives no URL, so Glide is not called for this row.
+            // An empty path gives no URL, so the row shows only its placeholder.
             String thumbUrl = TextUtils.isEmpty(path) ? null : UrlConstant.BASE_URL_THUMB + path;
             int res = 0;
             if (data.getFileType() == 1) {
@@ -266,6 +267,9 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             if (!TextUtils.isEmpty(thumbUrl) && fragment != null) {
                 GlideApp.with(fragment).load(thumbUrl).placeholder(res).into(dataHolder.ivThumb);
+            } else if (fragment != null) {
+                GlideApp.with(fragment).clear(dataHolder.ivThumb);
+                dataHolder.ivThumb.setImageResource(res);
             }
         }
 

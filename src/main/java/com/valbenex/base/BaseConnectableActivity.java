@@ -371,8 +371,8 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
         //发送设置时间请求，请求成功即视为设备已连接
         Calendar ci = Calendar.getInstance();
         // Local time, with every field followed by '$', the last one too: year, month, day, hour,
-        // minute, second.
-        String currentTime = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss$", Locale.getDefault()).format(ci.getTime());
+        // minute, second. Locale.US keeps the digits ASCII whatever the phone's language.
+        String currentTime = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss$", Locale.US).format(ci.getTime());
         Log.d(TAG, "sync time param: "+currentTime);
         Map<String, String> map = new HashMap<>();
         map.put("value", currentTime);

@@ -18,13 +18,18 @@ public class DownloadTask {
      * Each read copies at most 8 KiB from the response stream.
      */
     private static int BUFFER_SIZE = 8 * 1024;
-    private Call<ResponseBody> call;
-    private DownloadListener listener;
+    private volatile Call<ResponseBody> call;
+    private volatile DownloadListener listener;
     private String target;
-    private boolean canceled;
+    private volatile boolean canceled;
     private Callback<ResponseBody> callback = new Callback<ResponseBody>() {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            // An error status carries no body: it is a failure, reported before any start.
+            if (!response.isSuccessful()) {
+                onFailure(call, new IOException("HTTP " + response.code()));
+                return;
+            }
             if (listener != null) {
                 listener.onStart();
             }
@@ -84,6 +89,8 @@ public class DownloadTask {
                 if (listener != null) {
                     listener.onFail(e);
                 }
+                // Already reported: the write below fails too, and stays silent.
+                listener = null;
             }
         }
 
@@ -100,33 +107,42 @@ public class DownloadTask {
             while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 output.write(buffer, 0, count);
                 currentLength += count;
-                if (listener != null) {
+                // Read once, so a cancel() from another thread cannot clear it between the check
+                // and the call.
+                DownloadListener current = listener;
+                if (current != null) {
 
                     // The final chunk always reports 100, bypassing the one-second throttle.
                     if (currentLength == maxLen) {
-                        listener.onProgress(100);
+                        current.onProgress(100);
                     } else {
-                        // report progress at most once per second
+                        // report progress at most once per second; an unknown length (-1) gives
+                        // no percentage until the end
                         long l = System.currentTimeMillis() - oldTime;
-                        if (l >= 1000) {
+                        if (l >= 1000 && maxLen > 0) {
                             oldTime = System.currentTimeMillis();
                             // Multiplying before dividing keeps small fractions from truncating to
                             // 0. It is done in long, so it cannot overflow int: 3,000,000 of
                             // 12,000,000 bytes gives 25.
                             int progress = (int) (100 * currentLength / maxLen);
-                            listener.onProgress(progress);
+                            current.onProgress(progress);
                         }
                     }
                 }
             }
             output.flush();
-            if (listener != null) {
-                listener.onFinish(file);
+            DownloadListener current = listener;
+            if (current != null) {
+                if (maxLen < 0) {
+                    current.onProgress(100);
+                }
+                current.onFinish(file);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (listener != null) {
-                listener.onFail(e);
+            DownloadListener current = listener;
+            if (current != null) {
+                current.onFail(e);
             }
         } finally {
 

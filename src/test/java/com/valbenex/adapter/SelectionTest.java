@@ -1,6 +1,7 @@
 package com.valbenex.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -51,6 +52,12 @@ public class SelectionTest {
         assertEquals("[1, 4]", adapter.getSelectedItems().toString());
         adapter.setEditMode(false);
         assertEquals(0, adapter.getSelectedItems().size());
+
+        adapter.setEditMode(true);
+        adapter.setSelectAll(true);
+        adapter.setEditMode(false);
+        adapter.setEditMode(true);
+        assertFalse(remoteBox(adapter, 1).isChecked());
     }
 
     @Test

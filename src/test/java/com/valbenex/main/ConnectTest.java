@@ -1,6 +1,7 @@
 package com.valbenex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,12 +14,34 @@ import com.valbenex.R;
 
 import org.junit.Test;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.Locale;
+
 public class ConnectTest extends AppHarness {
 
     @Test
     public void connectsAndEveryScreenHearsIt() {
         MainActivity main = launchConnected();
         assertEquals(View.GONE, main.findViewById(R.id.rl_not_connected).getVisibility());
+    }
+
+    @Test
+    public void setsTheRecorderClockInASCIIDigitsWhateverTheLanguage() throws Exception {
+        URL setClock = new URL(System.getProperty("recorder.host")
+                + "/cgi-bin/Config.cgi?action=set&property=TimeSettings&value=2020$01$01$00$00$00$");
+        try (InputStream reply = setClock.openStream()) {
+            reply.readAllBytes();
+        }
+        Locale.setDefault(new Locale("ar"));
+        try {
+            launchConnected();
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+        assertTrue(Duration.between(recorder.recorderNow(), LocalDateTime.now()).abs().getSeconds() < 60);
     }
 
     @Test

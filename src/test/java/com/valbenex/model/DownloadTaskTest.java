@@ -63,6 +63,46 @@ public class DownloadTaskTest extends AppHarness {
         }
     }
 
+    @Test
+    public void unknownLengthReportsOnlyTheFinal100() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[20_000]);
+            }
+        });
+        chunked.start();
+        try {
+            File target = new File(Files.createTempDirectory("download").toFile(), "a.MP4");
+            DownloadUtil.getInstance().download("http://127.0.0.1:" + chunked.getAddress().getPort() + "/a.MP4",
+                    target.getPath(), listener());
+            waitFor("finished", () -> events.contains("finish"));
+            assertEquals("[start, 100, finish]", events.toString());
+            assertEquals(20_000, target.length());
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void missingFileAndUncreatableTargetEachFailOnce() throws Exception {
+        String host = System.getProperty("recorder.host");
+        File folder = Files.createTempDirectory("download").toFile();
+        DownloadUtil.getInstance().download(host + "/SD/Normal/none.MP4", new File(folder, "none.MP4").getPath(), listener());
+        waitFor("failed", () -> events.contains("fail"));
+        assertEquals("[fail]", events.toString());
+
+        events.clear();
+        cardFile("Normal", "a.MP4", "2024-01-02 10:11:12");
+        File notAFolder = new File(folder, "file");
+        Files.write(notAFolder.toPath(), new byte[1]);
+        DownloadUtil.getInstance().download(host + "/SD/Normal/a.MP4", new File(notAFolder, "a.MP4").getPath(), listener());
+        waitFor("failed", () -> events.contains("fail"));
+        runFor(300);
+        assertEquals("[start, fail]", events.toString());
+    }
+
     private DownloadListener listener() {
         return new DownloadListener() {
             @Override
