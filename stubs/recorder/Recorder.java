@@ -78,6 +78,7 @@ public class Recorder {
     private boolean recording;
     private LocalDateTime recordStart;
     private String wifiKey;
+    private int heartbeats;
 
     public Recorder(String host, int port, Path card, Path menuFile, int notifyPort) {
         this.host = host;
@@ -121,6 +122,10 @@ public class Recorder {
             timer.shutdownNow();
             server = null;
         }
+    }
+
+    public synchronized int heartbeats() {
+        return heartbeats;
     }
 
     public synchronized boolean isRecording() {
@@ -325,6 +330,8 @@ public class Recorder {
                 if (!value.equals("heartbeat")) {
                     playback = value.equals("enter");
                     timer.schedule(() -> push("ModeExchange=YES"), 200, TimeUnit.MILLISECONDS);
+                } else {
+                    heartbeats++;
                 }
             }
             case "Video" -> {

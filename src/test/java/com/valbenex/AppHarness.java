@@ -42,9 +42,13 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import recorder.Recorder;
 
@@ -94,6 +98,7 @@ public abstract class AppHarness {
             }
         }
         service.destroy();
+        RxJavaPlugins.reset();
         // Glide keeps its disk cache folder from the first test's application otherwise.
         Glide.tearDown();
         recorder.stop();
@@ -111,6 +116,25 @@ public abstract class AppHarness {
         URI host = URI.create(System.getProperty("recorder.host"));
         recorder = new Recorder(host.getHost(), host.getPort(), card, menu, DeviceNotificationService.NOTIFICATION_PORT);
         recorder.start();
+    }
+
+    /** From now on intervals and delays run on the returned clock, moved by the test alone. */
+    protected TestScheduler heartbeatClock() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        return clock;
+    }
+
+    /** With a heartbeat running on `clock`: one tick fails while the recorder is away, the next reaches it. */
+    protected void assertHeartbeatOutlivesAFailedRequest(TestScheduler clock) throws IOException {
+        runFor(300);
+        recorder.stop();
+        NetClient.getInstance().getOkHttpClient().connectionPool().evictAll();
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        idle();
+        startRecorder(Path.of("stubs/recorder/cammenu.xml"));
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        assertEquals(1, recorder.heartbeats());
     }
 
     /** Starts the app from its launcher intent: the splash screen, then MainActivity after 2 s. */

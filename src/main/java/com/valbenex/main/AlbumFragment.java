@@ -30,6 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -61,6 +62,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
     private AlbumPagerAdapter albumPagerAdapter;
     private boolean editMode = false;
     private ProgressDialog progressDialog = null;
+    private Disposable heartbeat = null;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -161,8 +163,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
                     return;
                 }
 
-                // One flag serves all tabs. The label shows the cancel text while editing.
-                editMode = !editMode;
+                // The selected tab's own state is toggled. The label shows the cancel text while
+                // editing.
+                editMode = !fragment.isEditMode();
                 fragment.setEditMode(editMode);
 
                 if (editMode) {
@@ -320,6 +323,10 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
      * through dir_type and reports edit changes back here.
      */
     private void initFragments() {
+        // A recreated view keeps the pages built the first time; the adapter already holds them.
+        if (!fragments.isEmpty()) {
+            return;
+        }
         BaseAlbumFileFragment albumCommonFragment = new AlbumNormalFragment();
         albumCommonFragment.setOnEditStateChangedListener(onEditStateChangedListener);
         Bundle bundle = new Bundle();
@@ -398,10 +405,13 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Each call adds a new 5-second heartbeat stream, registered through addDisposable.
+     * Each call replaces the 5-second heartbeat stream, registered through addDisposable.
      */
     private void initHeartbeat() {
         heartbeatOnce();
+        if (heartbeat != null) {
+            heartbeat.dispose();
+        }
         DisposableObserver observer = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
@@ -419,20 +429,21 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
             }
         };
 
+        heartbeat = observer;
         addDisposable(observer);
 
         Map<String, String> para = new HashMap<>();
         para.put("value", "heartbeat");
 
-        // Every tick sends one request. Any failed request ends the whole stream through the empty
-        // onError, so heartbeats stop until this is called again.
+        // Every tick sends one request. A failed request is skipped, and the next tick sends again.
         Observable.interval(5, TimeUnit.SECONDS)
                 .onTerminateDetach()
                 .flatMap(new Function<Long, Observable<ResponseBody>>() {
                     @Override
                     public Observable<ResponseBody> apply(Long aLong) {
                         return NetClient.getInstance().getProtocol()
-                                .property(UrlConstant.BASE_URL, "set", "Playback", para);
+                                .property(UrlConstant.BASE_URL, "set", "Playback", para)
+                                .onErrorResumeNext(Observable.<ResponseBody>empty());
                     }
                 })
                 .onTerminateDetach()

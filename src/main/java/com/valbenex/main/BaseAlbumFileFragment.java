@@ -296,6 +296,9 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
             case R.id.ib_bottom_delete:
                 prepareDelete();
                 break;
+            case R.id.ll_bottom_select_all:
+                cbSelectAll.setChecked(!cbSelectAll.isChecked());
+                break;
             case R.id.tv_no_file:
                 rlLoading.setVisibility(View.VISIBLE);
                 loadNewData();
@@ -407,6 +410,16 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                         },
                         error -> {
 
+                        },
+                        () -> {
+                            // A batch whose last entries are headers, or that holds headers only,
+                            // has no action marked last: it is closed here instead.
+                            if (!needDeleteFilePaths.isEmpty()) {
+                                dismissProgressDialog();
+                                notifyDataChangedAfterDelete();
+                                notifyParentEditModeChanged(false);
+                                checkEmpty();
+                            }
                         }
                 )
         );
@@ -530,6 +543,9 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                checkEmpty();
                rlLoading.setVisibility(View.GONE);
                if(result) {
+                   // The listing was rebuilt, so selected positions would point at other rows:
+                   // editing ends.
+                   notifyParentEditModeChanged(false);
                    rlEmpty.setVisibility(View.GONE);
                    rlNoConnection.setVisibility(View.GONE);
                    refreshLayout.setVisibility(View.VISIBLE);

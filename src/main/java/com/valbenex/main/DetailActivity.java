@@ -300,12 +300,12 @@ public class DetailActivity extends BaseConnectableActivity {
             String time = fileItemData.getTime();
             // A fixed placeholder timestamp is shown when the item carries no time.
             initTitleBar(TextUtils.isEmpty(time) ? "2020-01-01 00:00:00" : time);
+            if (null != playerView) {
+                // Stops the previous video before showing a file, local or remote, so an image
+                // does not play over old audio.
+                playerView.stop();
+            }
             if (fileItemData.isFromLocal()) {   // 从本地播放
-                if (null != playerView) {
-                    // Stops the previous video before showing a local file, so an image does not
-                    // play over old audio.
-                    playerView.stop();
-                }
                 String url = fileItemData.getPath();
                 if (mFileType == 0) {
                     GlideApp.with(this).load(url).into(ivCover);
@@ -495,10 +495,11 @@ public class DetailActivity extends BaseConnectableActivity {
         final Map<String, String> paramsX = new HashMap<>();
         paramsX.put("value", "heartbeat");
         // Repeats the heartbeat request every 5 s on the io scheduler until the observer is
-        // disposed.
+        // disposed. A failed request is skipped, and the next tick sends again.
         Observable.interval(5, TimeUnit.SECONDS)
                 .onTerminateDetach()
-                .flatMap((Function<Long, ObservableSource<ResponseBody>>) aLong -> NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", paramsX))
+                .flatMap((Function<Long, ObservableSource<ResponseBody>>) aLong -> NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", paramsX)
+                        .onErrorResumeNext(Observable.<ResponseBody>empty()))
                 .onTerminateDetach()
                 .map(body -> {
                     String string = body.string();
@@ -512,9 +513,9 @@ public class DetailActivity extends BaseConnectableActivity {
     }
 
     private void showDeleteConfirmDialog() {
-        // The dialog is built once and reused. Later calls only refresh the file name in its text.
+        // The dialog is built once and reused. Later calls only refresh the file name in its text;
+        // the confirm reads the fromLocal field, which initPreview keeps on the shown file.
         final String fileName = mFileList.get(mCurrentPosition).getName();
-        final boolean fromLocal = mFileList.get(mCurrentPosition).isFromLocal();
         if (null == deleteConfirmDialog) {
             deleteConfirmDialog = new ConfirmDialog(this);
             deleteConfirmDialog.setTitle(R.string.ae_dialog_title_alert);

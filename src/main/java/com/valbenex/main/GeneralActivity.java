@@ -10,6 +10,8 @@ import com.valbenex.base.BaseActivity;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class GeneralActivity extends BaseActivity {
     private RelativeLayout rlClearCache;
@@ -60,7 +62,8 @@ public class GeneralActivity extends BaseActivity {
     }
 
     private String formatSizeToMB(long size) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        // US symbols keep the '.' and ASCII digits that Double.valueOf reads back.
+        DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         // Example: 1,572,864 bytes is 1.5, formatted "1.50", parsed back to 1.5, giving "1.5MB".
         // For 0 bytes, ".00" parses to 0.0, giving "0.0MB".
         Double mb = size / (1024 * 1024 * 1.0);

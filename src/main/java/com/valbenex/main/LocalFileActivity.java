@@ -158,9 +158,10 @@ public class LocalFileActivity extends BaseActivity {
         };
         addDisposable(subscriber);
 
-        // The folder scan runs on the io scheduler and onNext runs on the main thread. The scan
-        // fills localFiles directly, and that is the list the adapter holds.
+        // The folder scan runs on the io scheduler into its own list. That list joins localFiles,
+        // the list the adapter holds, on the main thread, just before onNext.
         Observable.just("").map(s -> {
+            List<FileItemData> found = new ArrayList<>();
             for (String path : new String[]{FileConstant.IMAGE_DIR_PATH,
                     FileConstant.NORMAL_VIDEO_DIR_PATH,
                     FileConstant.EVENT_VIDEO_DIR_PATH,
@@ -195,20 +196,24 @@ public class LocalFileActivity extends BaseActivity {
                             type, true, true);
                     // The last modified time serves as the download time and is the sort key.
                     localFileItemData.setDownTime(file.lastModified());
-                    localFiles.add(localFileItemData);
+                    found.add(localFileItemData);
                 }
             }
 
-            if (!localFiles.isEmpty()) {
+            if (!found.isEmpty()) {
                 // Sorted by whole seconds, newest first. Two files modified within the same second
                 // compare as equal.
-                Collections.sort(localFiles, (o1, o2) -> (int) ((((LocalFileItemData) o2).getDownTime() / 1000) - (((LocalFileItemData) o1).getDownTime() / 1000)));
+                Collections.sort(found, (o1, o2) -> (int) ((((LocalFileItemData) o2).getDownTime() / 1000) - (((LocalFileItemData) o1).getDownTime() / 1000)));
             }
 
-            // True means there are files, so the empty view is hidden.
-            return !localFiles.isEmpty();
+            return found;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(found -> {
+                    localFiles.addAll(found);
+                    // True means there are files, so the empty view is hidden.
+                    return !localFiles.isEmpty();
+                })
                 .subscribe(subscriber);
     }
 

@@ -29,7 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 
 /**
  * Hosts three tab pages over a ViewPager2. It binds the device notification service for its whole
- * life and unbinds only on the double-back exit.
+ * life and unbinds on the double-back exit or when destroyed.
  */
 public class MainActivity extends BaseConnectableActivity {
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -85,6 +85,12 @@ public class MainActivity extends BaseConnectableActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopService();
+        super.onDestroy();
     }
 
 
@@ -284,15 +290,15 @@ public class MainActivity extends BaseConnectableActivity {
     }
 
     private void stopService() {
-        // Both checks must pass. Before onServiceConnected has delivered the binder, this stops
-        // and unbinds nothing.
+        // Unbinds whenever bound. Before onServiceConnected has delivered the binder, there is no
+        // receiver to stop yet.
         if (serviceBind) {
             if (null != this.notificationService) {
                 this.notificationService.stop();
-                unbindService(serviceConnection);
-                serviceBind = false;
-                notificationService = null;
             }
+            unbindService(serviceConnection);
+            serviceBind = false;
+            notificationService = null;
         }
     }
 }

@@ -250,14 +250,15 @@ public class MeFragment extends BaseFragment {
         addDisposable(disposableObserver);
         Map<String, String> params = new HashMap<String, String>();
         params.put("value", "heartbeat");
-        // A heartbeat goes out every 5 s and results are ignored. An error from any request ends
-        // the whole stream. flatMap lets requests overlap when one takes longer than 5 s.
+        // A heartbeat goes out every 5 s and results are ignored. A failed request is skipped, and
+        // the next tick sends again. flatMap lets requests overlap when one takes longer than 5 s.
         Observable.interval(5, TimeUnit.SECONDS)
                 .onTerminateDetach()
                 .flatMap(new Function<Long, ObservableSource<ResponseBody>>() {
                     @Override
                     public ObservableSource<ResponseBody> apply(Long i) throws Exception {
-                        return NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", params);
+                        return NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", params)
+                                .onErrorResumeNext(Observable.<ResponseBody>empty());
                     }
                 })
                 .onTerminateDetach()

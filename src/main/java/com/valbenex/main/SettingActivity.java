@@ -23,6 +23,7 @@ import com.valbenex.utils.ParseUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -33,6 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.ResponseBody;
 
 public class SettingActivity extends BaseConnectableActivity {
   private static final String TAG = SettingActivity.class.getSimpleName();
@@ -51,6 +54,11 @@ public class SettingActivity extends BaseConnectableActivity {
   private final int SYSTEM_RESET = 1;
 
   private ProgressDialog progressDialog = null;
+  /**
+   * Format, reset and Wi-Fi requests: they run on when the screen pauses, and are dropped only
+   * when it is destroyed.
+   */
+  private final CompositeDisposable pendingRequests = new CompositeDisposable();
   private MSCamera cameraMenu = null;
   private Map<String, String> menuActiveState = new HashMap<>();
   private OptionsPickerView<String> itemOptionView = null;
@@ -131,6 +139,7 @@ public class SettingActivity extends BaseConnectableActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    pendingRequests.dispose();
   }
 
   private void initViews() {
@@ -717,7 +726,8 @@ public class SettingActivity extends BaseConnectableActivity {
     @Override
     public void onComplete() {
       dismissProgressDialog();
-      Toast.makeText(SettingActivity.this, R.string.ae_tips_set_ok, Toast.LENGTH_SHORT).show();
+      Toast.makeText(SettingActivity.this, result ? R.string.ae_tips_set_ok : R.string.ae_tips_set_fail,
+          Toast.LENGTH_SHORT).show();
       // The label is rewritten only when the device replied with success and onError has not
       // cleared targetView. It shows the picked item id as sent, whose case may differ from the
       // uppercased value set by a reload.
@@ -766,6 +776,8 @@ public class SettingActivity extends BaseConnectableActivity {
         }
       }
     };
+
+    pendingRequests.add(disposable);
 
     Map<String, String> params = new HashMap<>();
     params.put("value", "FORMAT");
@@ -819,6 +831,8 @@ public class SettingActivity extends BaseConnectableActivity {
       }
     };
 
+    pendingRequests.add(disposable);
+
     Map<String, String> params = new HashMap<>();
     params.put("value", "RESET");
     Observable<Boolean> observable = NetClient.getInstance().getProtocol()
@@ -859,11 +873,18 @@ public class SettingActivity extends BaseConnectableActivity {
 
       @Override
       public void onComplete() {
-        // resetWifi shows no dialog of its own. The one from onStart above stays up until
-        // resetWifi dismisses it.
-        resetWifi();
+        // The Wi-Fi is reset only once the device took the password. resetWifi shows no dialog of
+        // its own. The one from onStart above stays up until resetWifi dismisses it.
+        if (result) {
+          resetWifi();
+        } else {
+          dismissProgressDialog();
+          Toast.makeText(SettingActivity.this, R.string.ae_tips_set_fail, Toast.LENGTH_SHORT).show();
+        }
       }
     };
+
+    pendingRequests.add(disposable);
 
     Map<String, String> params = new HashMap<>();
     params.put("value", wifi);
@@ -905,9 +926,11 @@ public class SettingActivity extends BaseConnectableActivity {
       @Override
       public void onComplete() {
         dismissProgressDialog();
-        Toast.makeText(SettingActivity.this, R.string.ae_tips_set_ok, Toast.LENGTH_SHORT).show();
+        Toast.makeText(SettingActivity.this, result ? R.string.ae_tips_set_ok : R.string.ae_tips_set_fail,
+            Toast.LENGTH_SHORT).show();
       }
     };
+    pendingRequests.add(disposable);
 
     Observable<Boolean> observable = NetClient.getInstance().getProtocol()
         .get(UrlConstant.BASE_HOST + "/cgi-bin/Config.cgi?action=set&property=Net.Dev.1.Type&value=AP&property=Net&value=reset")
@@ -989,12 +1012,12 @@ public class SettingActivity extends BaseConnectableActivity {
     Map<String, String> params = new HashMap<>();
     params.put("value", "heartbeat");
     // The first tick comes after 5 s. flatMap lets requests overlap if one takes longer than that.
-    // One failed request terminates the interval, and no periodic heartbeat follows until
-    // initHeartbeat runs again.
+    // A failed request is skipped, and the next tick sends again.
     Observable<Boolean> observable = Observable.interval(5, TimeUnit.SECONDS)
         .onTerminateDetach()
         .flatMap(aLong -> NetClient.getInstance().getProtocol()
-            .property(UrlConstant.BASE_URL, "set", "Playback", params))
+            .property(UrlConstant.BASE_URL, "set", "Playback", params)
+            .onErrorResumeNext(Observable.<ResponseBody>empty()))
         .onTerminateDetach()
         .map(responseBody -> {
           String result = responseBody.string();

@@ -33,8 +33,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Queued on every resume and cleared in onDestroy. When the message fires, MainActivity
-        // opens after 2000 ms.
+        // Queued on every resume, replacing one still pending, and cleared in onDestroy. When the
+        // message fires, MainActivity opens after 2000 ms.
+        handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, 2000);
     }
 

@@ -4,21 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.valbenex.AppHarness;
 import com.valbenex.R;
+import com.valbenex.adapter.RemoteFileAdapter;
 import com.valbenex.constant.FileConstant;
 import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
+
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class AlbumTest extends AppHarness {
 
@@ -117,6 +123,70 @@ public class AlbumTest extends AppHarness {
         waitFor("all deleted", () -> normal.fileList.isEmpty());
         assertEquals(0, card.resolve("Normal").toFile().list().length);
         assertEquals(View.VISIBLE, normal.getView().findViewById(R.id.rl_empty).getVisibility());
+    }
+
+    @Test
+    public void aReloadWhileEditingEndsTheEditSoNoOtherFileIsDeleted() throws Exception {
+        cardFile("Normal", "20240102_100000_001.MP4", "2024-01-02 10:00:00");
+        cardFile("Normal", "20240102_090000_001.MP4", "2024-01-02 09:00:00");
+        MainActivity main = launchConnected();
+        BaseAlbumFileFragment normal = openAlbum(main, 3);
+        RecyclerView list = normal.getView().findViewById(R.id.file_list_view);
+        waitFor("rows shown", () -> list.getChildCount() == 3);
+        click(main, R.id.tv_edit);
+        list.getChildAt(2).findViewById(R.id.rl_file_data).performClick();
+        RemoteFileAdapter adapter = (RemoteFileAdapter) list.getAdapter();
+        assertEquals("[2]", adapter.getSelectedItems().toString());
+
+        cardFile("Normal", "20240105_080000_001.MP4", "2024-01-05 08:00:00");
+        recorder.push("SDInfo=Normal");
+        waitFor("reloaded", () -> normal.fileList.size() == 5);
+        assertFalse(normal.isEditMode());
+        assertTrue(adapter.getSelectedItems().isEmpty());
+        assertEquals(app.getString(R.string.ae_edit), ((TextView) main.findViewById(R.id.tv_edit)).getText().toString());
+    }
+
+    @Test
+    public void editFollowsTheSelectedTabAndARecreatedViewKeepsThreePages() throws Exception {
+        cardFile("Normal", "20240102_101112_001.MP4", "2024-01-02 10:11:12");
+        cardFile("Event", "20240102_101112_001.MP4", "2024-01-02 10:11:12");
+        MainActivity main = launchConnected();
+        BaseAlbumFileFragment normal = openAlbum(main, 2);
+        TabLayout tabs = main.findViewById(R.id.tl_playback);
+        tabs.getTabAt(1).select();
+        BaseAlbumFileFragment event = albumPage(main, AlbumEventFragment.class);
+        waitFor("event listing", () -> event.fileList.size() == 2);
+        tabs.getTabAt(0).select();
+        idle();
+        click(main, R.id.tv_edit);
+        assertTrue(normal.isEditMode());
+        tabs.getTabAt(1).select();
+        idle();
+        click(main, R.id.tv_edit);
+        assertTrue(event.isEditMode());
+
+        Fragment album = main.getSupportFragmentManager().getFragments().stream()
+                .filter(tab -> tab instanceof AlbumFragment).findFirst().get();
+        main.getSupportFragmentManager().beginTransaction().detach(album).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(album).commitNow();
+        idle();
+        ViewPager2 pages = album.getView().findViewById(R.id.view_pager_album);
+        assertEquals(3, pages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keepsOneHeartbeatThatOutlivesAFailedRequest() throws Exception {
+        MainActivity main = launchConnected();
+        TestScheduler clock = heartbeatClock();
+        openAlbum(main, 0);
+        waitFor("first heartbeat", () -> recorder.heartbeats() == 1);
+        SharedPreferences state = main.getSharedPreferences("device_state", 0);
+        state.edit().putBoolean("device_connected", false).commit();
+        state.edit().putBoolean("device_connected", true).commit();
+        waitFor("heartbeat on reconnecting", () -> recorder.heartbeats() == 2);
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        assertEquals(3, recorder.heartbeats());
+        assertHeartbeatOutlivesAFailedRequest(clock);
     }
 
     /** Selects the album tab and waits for the Normal page to list `rows` rows. */

@@ -22,6 +22,8 @@ import com.valbenex.R;
 import com.valbenex.constant.FileConstant;
 import com.valbenex.entity.FileItemData;
 
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +51,19 @@ public class DetailTest extends AppHarness {
         assertEquals(R.drawable.ae_selector_folder_btn_play, shadowOf(pause.getDrawable()).getCreatedFromResId());
         click(detail, R.id.ib_pause);
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void heartbeatOutlivesAFailedRequest() throws Exception {
+        cardFile("Normal", "20240102_101112_001.MP4", "2024-01-02 10:11:12");
+        MainActivity main = launchConnected();
+        BaseAlbumFileFragment normal = AlbumTest.openAlbum(main, 2);
+        controllerOf(main).pause();
+        TestScheduler clock = heartbeatClock();
+        int before = recorder.heartbeats();
+        openDetail(main, normal, 1);
+        waitFor("first heartbeat", () -> recorder.heartbeats() == before + 1);
+        assertHeartbeatOutlivesAFailedRequest(clock);
     }
 
     @Test

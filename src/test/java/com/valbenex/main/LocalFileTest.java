@@ -83,6 +83,8 @@ public class LocalFileTest extends AppHarness {
             RecyclerView list = files.findViewById(R.id.rv_local_file);
             runFor(200);
             io.triggerActions();
+            // The scan is done, but the list the adapter shows changes only on the main thread.
+            assertEquals(0, list.getAdapter().getItemCount());
             waitFor("row shown", () -> list.getChildCount() == 1);
         } finally {
             RxJavaPlugins.reset();

@@ -11,6 +11,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.valbenex.AppHarness;
 import com.valbenex.R;
 
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Locale;
 
 public class MeTest extends AppHarness {
 
@@ -31,6 +34,15 @@ public class MeTest extends AppHarness {
         main.findViewById(R.id.rl_setting).performClick();
         assertEquals(2, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         follow(main, SettingActivity.class);
+    }
+
+    @Test
+    public void heartbeatOutlivesAFailedRequest() throws IOException {
+        MainActivity main = launchConnected();
+        TestScheduler clock = heartbeatClock();
+        openMe(main);
+        waitFor("first heartbeat", () -> recorder.heartbeats() == 1);
+        assertHeartbeatOutlivesAFailedRequest(clock);
     }
 
     @Test
@@ -59,7 +71,13 @@ public class MeTest extends AppHarness {
         openMe(main);
         main.findViewById(R.id.rl_general).performClick();
         assertEquals(1, shadowOf(main).peekNextStartedActivityForResult().requestCode);
-        GeneralActivity general = follow(main, GeneralActivity.class);
+        Locale.setDefault(Locale.GERMANY);
+        GeneralActivity general;
+        try {
+            general = follow(main, GeneralActivity.class);
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
         TextView size = general.findViewById(R.id.tv_cache_size);
         assertEquals("1.5MB", size.getText().toString());
         click(general, R.id.rl_clear_cache);

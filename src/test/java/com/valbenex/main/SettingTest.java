@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.valbenex.AppHarness;
 import com.valbenex.R;
 
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,11 @@ public class SettingTest extends AppHarness {
         options = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("[ON, OFF]", "[" + options.getItemAtPosition(0) + ", " + options.getItemAtPosition(1) + "]");
         assertEquals(1, options.getCheckedItemPosition());
+
+        // The recorder knows only OFF: it refuses ON, and the app says so.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor("refused", () -> app.getString(R.string.ae_tips_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("OFF", recorder.menuValue("ParkingMonitor"));
     }
 
     @Test
@@ -109,6 +116,27 @@ public class SettingTest extends AppHarness {
         input.findViewById(R.id.dialog_confirm).performClick();
         assertFalse(input.isShowing());
         waitFor("set", () -> app.getString(R.string.ae_tips_set_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        // 64 characters: the recorder refuses the key, so its Wi-Fi is not reset.
+        click(settings, R.id.rl_change_wifi_pwd);
+        input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.input_content)).setText("k".repeat(64));
+        input.findViewById(R.id.dialog_confirm).performClick();
+        waitFor("refused", () -> app.getString(R.string.ae_tips_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void heartbeatOutlivesAFailedRequest() throws Exception {
+        MainActivity main = launchConnected();
+        MeTest.openMe(main);
+        waitFor("playback mode", () -> AlbumTest.playback(main));
+        controllerOf(main).pause();
+        TestScheduler clock = heartbeatClock();
+        int before = recorder.heartbeats();
+        main.findViewById(R.id.rl_setting).performClick();
+        follow(main, SettingActivity.class);
+        waitFor("first heartbeat", () -> recorder.heartbeats() == before + 1);
+        assertHeartbeatOutlivesAFailedRequest(clock);
     }
 
     @Test

@@ -40,11 +40,15 @@ public class StartTest extends AppHarness {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = start(SplashActivity.class, launcher);
+        controllerOf(splash).pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(splash.isFinishing());
-        MainActivity main = follow(splash, MainActivity.class);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        // One main screen, though the splash was resumed twice.
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        MainActivity main = start(MainActivity.class, next);
 
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
@@ -79,6 +83,13 @@ public class StartTest extends AppHarness {
         assertTrue(forwarded.contains(Manifest.permission.ACCESS_COARSE_LOCATION));
         assertFalse(forwarded.contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(logs.stream().anyMatch(msg -> msg.startsWith("onResult: false : [" + Manifest.permission.ACCESS_FINE_LOCATION + "] : ")));
+    }
+
+    @Test
+    public void destroyingMainUnbindsTheNotificationService() {
+        MainActivity main = launchApp();
+        controllerOf(main).pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
