@@ -30,8 +30,9 @@ public class DownloadTask {
                 onFailure(call, new IOException("HTTP " + response.code()));
                 return;
             }
-            if (listener != null) {
-                listener.onStart();
+            DownloadListener current = listener;
+            if (current != null) {
+                current.onStart();
             }
             // The body is streamed to disk on this callback thread, and onStart fires before any
             // byte is read.
@@ -40,11 +41,12 @@ public class DownloadTask {
 
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
-            if (listener != null) {
+            DownloadListener current = listener;
+            if (current != null) {
                 if (canceled) {
-                    listener.onCancel();
+                    current.onCancel();
                 } else {
-                    listener.onFail(t);
+                    current.onFail(t);
                 }
             }
         }
