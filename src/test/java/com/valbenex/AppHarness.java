@@ -127,6 +127,7 @@ public abstract class AppHarness {
 
     /** With a heartbeat running on `clock`: one tick fails while the recorder is away, the next reaches it. */
     protected void assertHeartbeatOutlivesAFailedRequest(TestScheduler clock) throws IOException {
+        // The interval is subscribed on the io scheduler: give it the time to be.
         runFor(300);
         recorder.stop();
         NetClient.getInstance().getOkHttpClient().connectionPool().evictAll();

@@ -184,6 +184,8 @@ public class AlbumTest extends AppHarness {
         state.edit().putBoolean("device_connected", false).commit();
         state.edit().putBoolean("device_connected", true).commit();
         waitFor("heartbeat on reconnecting", () -> recorder.heartbeats() == 2);
+        // The interval is subscribed on the io scheduler: give it the time to be.
+        runFor(300);
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         assertEquals(3, recorder.heartbeats());
         assertHeartbeatOutlivesAFailedRequest(clock);

@@ -58,6 +58,8 @@ public class DetailTest extends AppHarness {
         cardFile("Normal", "20240102_101112_001.MP4", "2024-01-02 10:11:12");
         MainActivity main = launchConnected();
         BaseAlbumFileFragment normal = AlbumTest.openAlbum(main, 2);
+        RecyclerView list = normal.getView().findViewById(R.id.file_list_view);
+        waitFor("rows shown", () -> list.getChildCount() == 2);
         controllerOf(main).pause();
         TestScheduler clock = heartbeatClock();
         int before = recorder.heartbeats();
