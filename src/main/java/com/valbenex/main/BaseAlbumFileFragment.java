@@ -565,6 +565,9 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         BaseAlbumFileFragment fragment = this;
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "dir", dirType, getLoadNewQueryParam())
+                .subscribeOn(Schedulers.io())
+                // parse fills fileList, the list the adapter shows, so it runs on the main thread
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(responseBody -> {
                     String jsonStr = responseBody.string();
                     if (TextUtils.isEmpty(jsonStr)) return false;
@@ -573,8 +576,6 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     int ret = fragment.parse(jsonStr, true);
                     return ret > 0;
                 })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
@@ -644,6 +645,9 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         BaseAlbumFileFragment fragment = this;
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "dir", dirType, getLoadNewQueryParam())
+                .subscribeOn(Schedulers.io())
+                // parse fills fileList, the list the adapter shows, so it runs on the main thread
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(responseBody -> {
                     String jsonStr = responseBody.string();
                     if (TextUtils.isEmpty(jsonStr)) return false;
@@ -652,8 +656,6 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     int ret = fragment.parse(jsonStr, true);
                     return ret > 0;
                 })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
@@ -692,6 +694,9 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         BaseAlbumFileFragment fragment = this;
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "dir", dirType, getLoadMoreQueryParam())
+                .subscribeOn(Schedulers.io())
+                // parse fills fileList, the list the adapter shows, so it runs on the main thread
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(responseBody -> {
                     String jsonStr = responseBody.string();
                     if (TextUtils.isEmpty(jsonStr)) return false;
@@ -700,8 +705,6 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     int ret = fragment.parse(jsonStr, false);
                     return ret > 0;
                 })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 

@@ -23,6 +23,7 @@ import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.Test;
@@ -76,7 +77,15 @@ public class AlbumTest extends AppHarness {
 
         cardFile("Event", "20240105_090000_001.MP4", "2024-01-05 09:00:00");
         waitFor("load more finished", () -> refresh.getState() == RefreshState.None);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         refresh.autoRefresh();
+        waitFor("refreshing", () -> refresh.getState() == RefreshState.Refreshing);
+        runFor(500);
+        io.triggerActions();
+        // The listing is fetched; the rows the adapter shows change only on the main thread.
+        assertEquals(41, event.fileList.size());
+        RxJavaPlugins.reset();
         waitFor("refreshed", () -> event.fileList.size() == 34);
         assertEquals("[2024-01-05, 09:00:00, 2024-01-02]", rows(event).subList(0, 3).toString());
     }
