@@ -2,13 +2,11 @@ package com.jallaza.player;
 
 /**
  * 自定XMediaPlayer
+ * Base for player backends: holds one listener per event and gives subclasses notify* helpers
+ * to raise those events.
  */
 
 public abstract class XMediaPlayer implements IXMediaPlayer {
-    /**
-     * Base for player backends: holds one listener per event and gives subclasses notify* helpers
-     * to raise those events.
-     */
     private final String TAG = XMediaPlayer.class.getSimpleName();
 
     /**

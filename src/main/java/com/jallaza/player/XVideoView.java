@@ -24,6 +24,9 @@ import java.util.List;
 
 /**
  * 自定义播放器
+ * Owns one XMediaPlayer backend and registers itself for every backend event. It relays those
+ * events to the mUser* listeners set by callers and switches its layout between portrait and
+ * landscape.
  */
 
 public class XVideoView extends RelativeLayout
@@ -38,11 +41,6 @@ public class XVideoView extends RelativeLayout
         IXMediaPlayer.OnBufferingUpdateListener,
         IXMediaPlayer.OnVideoSizeChangedListener,
         IXMediaPlayer.OnSeekCompleteListener {
-    /**
-     * Owns one XMediaPlayer backend and registers itself for every backend event. It relays those
-     * events to the mUser* listeners set by callers and switches its layout between portrait and
-     * landscape.
-     */
     private final String TAG = XVideoView.class.getSimpleName();
 
     /**
@@ -54,7 +52,7 @@ public class XVideoView extends RelativeLayout
     private XMediaPlayer mVideoPlayer = null;
 
     private Context mContext;
-    private Activity mRef;
+    private Activity mActivity;
     private View mContentView;
     private SurfaceView mSurfaceView;
 
@@ -93,21 +91,21 @@ public class XVideoView extends RelativeLayout
     private void initViews(Context context) {
         // The context must be an Activity; any other context makes this cast throw
         // ClassCastException.
-        mRef = (Activity) context;
+        mActivity = (Activity) context;
         mContext = context.getApplicationContext();
         mContentView = View.inflate(context, R.layout.view_player, this);
 
-        mSurfaceView = (SurfaceView) mContentView.findViewById(R.id.video_surface);
+        mSurfaceView = mContentView.findViewById(R.id.video_surface);
 
-        mOrientationEventListener = new OrientationEventListener(mRef, SensorManager.SENSOR_DELAY_FASTEST) {
+        mOrientationEventListener = new OrientationEventListener(mActivity, SensorManager.SENSOR_DELAY_FASTEST) {
             @Override
             public void onOrientationChanged(int orientation) {
-                if (mRef == null || mRef.isFinishing())
+                if (mActivity == null || mActivity.isFinishing())
                     return;
 
                 // The old bucket is kept so that only a real change of bucket unlocks the
                 // requested orientation.
-                int tmp = mCurrentOrientation;
+                int previousOrientation = mCurrentOrientation;
                 if (orientation == ORIENTATION_UNKNOWN) {
                     mCurrentOrientation = ORIENTATION_UNKNOWN;
                     return;
@@ -129,17 +127,17 @@ public class XVideoView extends RelativeLayout
                 try {
                     // With auto-rotate off, the bucket still updates but the orientation stays
                     // locked. If the setting is missing, the code falls through and may unlock.
-                    int autoRoate = Settings.System.getInt(mRef.getContentResolver(),
+                    int autoRotate = Settings.System.getInt(mActivity.getContentResolver(),
                             Settings.System.ACCELEROMETER_ROTATION);
-                    if (autoRoate == 0)
+                    if (autoRotate == 0)
                         return;
                 } catch (Settings.SettingNotFoundException e) {
                     e.printStackTrace();
                 }
-                if (tmp != mCurrentOrientation) {
+                if (previousOrientation != mCurrentOrientation) {
                     // UNSPECIFIED drops the lock set by forceSet*Orientation so the system can
                     // rotate again.
-                    mRef.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             }
         };
@@ -173,11 +171,11 @@ public class XVideoView extends RelativeLayout
      * 初始化
      *
      * @param isLive   是否是直播地址
-     * @param useAndro 是否使用Android自带播放器
+     * @param useAndroidPlayer 是否使用Android自带播放器
      */
-    public void init(boolean isLive, boolean useAndro) {
+    public void init(boolean isLive, boolean useAndroidPlayer) {
         mIsLive = isLive;
-        mUseAndroidPlayer = useAndro;
+        mUseAndroidPlayer = useAndroidPlayer;
 
         if (mUseAndroidPlayer) {
             // 列表中的机型不使用Android自带播放器
@@ -247,12 +245,12 @@ public class XVideoView extends RelativeLayout
 
     @SuppressLint("SourceLockedOrientationActivity")
     private void forceSetLandscapeOrientation() {
-        mRef.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
     private void forceSetPortraitOrientation() {
-        mRef.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     @Override
@@ -390,7 +388,7 @@ public class XVideoView extends RelativeLayout
             mVideoPlayer = null;
         }
         mContext = null;
-        mRef = null;
+        mActivity = null;
     }
 
     @Override

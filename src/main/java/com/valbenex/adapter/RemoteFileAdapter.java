@@ -110,18 +110,18 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RemoteFileAdapter(Fragment fragment, List<BaseFileItem> list) {
         this.fragment = fragment;
         this.datas = list;
-        caculateRealDataCount();
+        calculateRealDataCount();
     }
 
     /**
-     * The reset is required because caculateRealDataCount adds to the current value. With 2
+     * The reset is required because calculateRealDataCount adds to the current value. With 2
      * headers and 5 data rows, a second call without it would give 10 instead of 5.
      */
     public void updateData() {
         realDataCount = 0;
-        caculateRealDataCount();
+        calculateRealDataCount();
     }
-    private void caculateRealDataCount() {
+    private void calculateRealDataCount() {
         if (datas == null || datas.isEmpty()) {
             realDataCount = 0;
         } else {

@@ -47,7 +47,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
 
     private static final String TAG = BaseConnectableActivity.class.getSimpleName();
 
-    protected SharedPreferences deciveStateSP = null;
+    protected SharedPreferences deviceStateSP = null;
     protected boolean needTryConnect;
 
     private ProgressDialog progressDialog = null;
@@ -58,7 +58,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
         // Only onActivityResult clears this, for request codes 0 and 1, and the next onResume sets
         // it back to true, so exactly one connect attempt is skipped.
         needTryConnect = true;
-        deciveStateSP = getSharedPreferences("device_state", Context.MODE_PRIVATE);
+        deviceStateSP = getSharedPreferences("device_state", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
 
         // The listener and both receivers live only while resumed, and onPause removes all three.
         // Only the foreground screen gets callbacks.
-        deciveStateSP.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        deviceStateSP.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
 
         //先注册广播
         registerNetStateChangedReceiver();
@@ -92,7 +92,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
             if (wm == null || !wm.isWifiEnabled()) {
                 Log.w(TAG, "wifi disabled");
                 //标记设备未连接
-                deciveStateSP.edit().putBoolean("device_connected", false).commit();
+                deviceStateSP.edit().putBoolean("device_connected", false).commit();
 
                 dismissProgressDialog();
 
@@ -101,7 +101,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
                 if (info == null) {
                     Log.w(TAG, "can not get wifi info");
                     //标记设备未连接
-                    deciveStateSP.edit().putBoolean("device_connected", false).commit();
+                    deviceStateSP.edit().putBoolean("device_connected", false).commit();
 
                     dismissProgressDialog();
                     return;
@@ -113,7 +113,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
                 if (TextUtils.isEmpty(ssid)) {
                     Log.w(TAG, "can not get wifi ssid");
                     //标记设备未连接
-                    deciveStateSP.edit().putBoolean("device_connected", false).commit();
+                    deviceStateSP.edit().putBoolean("device_connected", false).commit();
 
                     dismissProgressDialog();
                     return;
@@ -140,7 +140,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
         //取消网络状态监听
         unregisterNetStateChangedReceiver();
 
-        deciveStateSP.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        deviceStateSP.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
     }
 
     @Override
@@ -151,7 +151,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        deciveStateSP = null;
+        deviceStateSP = null;
     }
 
     //设备连接状态变化监听器
@@ -279,8 +279,8 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
                     // Both values are written before the subclass hook runs, so the hook already
                     // sees the device disconnected and playback off. Each commit also fires the
                     // preference listener.
-                    deciveStateSP.edit().putBoolean("device_connected", false).commit(); //断开设备连接
-                    deciveStateSP.edit().putBoolean("playback_mode", false).commit(); //发送未回放中通知
+                    deviceStateSP.edit().putBoolean("device_connected", false).commit(); //断开设备连接
+                    deviceStateSP.edit().putBoolean("playback_mode", false).commit(); //发送未回放中通知
                     onShutdownMessageFromNotification(messageValue); //通知子类做处理
                 } else if ("ModeExchange".equalsIgnoreCase(messageType)) { //设备切换模式
                     if ("YES".equals(messageValue)) {
@@ -304,7 +304,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
     //子类一般通过重写该方法来处理逻辑
     protected boolean checkDeviceConnection() {
         // Defaults to false when the key was never written.
-        return deciveStateSP.getBoolean("device_connected", false);
+        return deviceStateSP.getBoolean("device_connected", false);
     }
 
     /**
@@ -313,17 +313,17 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
      */
     protected void onWifiStateChanged(boolean available) {
         if (!available) {
-            deciveStateSP.edit().putBoolean("device_connected", false).commit();
+            deviceStateSP.edit().putBoolean("device_connected", false).commit();
         }
     }
 
     protected boolean isPlaybackMode() {
         // Defaults to true when the key is absent.
-        return deciveStateSP.getBoolean("playback_mode", true);
+        return deviceStateSP.getBoolean("playback_mode", true);
     }
 
-    protected void setPlaybackMode(boolean o) {
-        deciveStateSP.edit().putBoolean("playback_mode", o).commit();
+    protected void setPlaybackMode(boolean playbackMode) {
+        deviceStateSP.edit().putBoolean("playback_mode", playbackMode).commit();
     }
 
     /**
@@ -336,7 +336,7 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
             // If the process cannot be bound to the Wi-Fi network, the attempt ends as
             // disconnected without sending any request.
             Log.w(TAG, "can not bind process to wifi net");
-            deciveStateSP.edit().putBoolean("device_connected", false).commit();
+            deviceStateSP.edit().putBoolean("device_connected", false).commit();
             dismissProgressDialog();
             return;
         }
@@ -353,13 +353,13 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
-                deciveStateSP.edit().putBoolean("device_connected", false).commit();
+                deviceStateSP.edit().putBoolean("device_connected", false).commit();
             }
 
             @Override
             public void onComplete() {
                 dismissProgressDialog();
-                deciveStateSP.edit().putBoolean("device_connected", true).commit();
+                deviceStateSP.edit().putBoolean("device_connected", true).commit();
             }
 
             @Override
@@ -377,8 +377,8 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
         Map<String, String> map = new HashMap<>();
         map.put("value", currentTime);
         NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "TimeSettings", map)
-                .map(resb -> {
-                    String res = resb.string();
+                .map(responseBody -> {
+                    String res = responseBody.string();
                     Log.d(TAG, "sync time result: "+res);
                     // Any non-empty reply counts as connected. An empty reply, like a failed
                     // request, ends in onError and marks the device disconnected.

@@ -28,13 +28,13 @@ public abstract class BaseFragment extends Fragment implements DeviceStateNotifi
 
     private static final String TAG = BaseFragment.class.getSimpleName();
 
-    protected SharedPreferences deciveStateSP = null;
+    protected SharedPreferences deviceStateSP = null;
     private CompositeDisposable disposables = null;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        deciveStateSP = getContext().getSharedPreferences("device_state", Context.MODE_PRIVATE);
+        deviceStateSP = getContext().getSharedPreferences("device_state", Context.MODE_PRIVATE);
         disposables = new CompositeDisposable();
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment implements DeviceStateNotifi
         Log.e(TAG, "onResume");
 
         registerDeviceNotificationReceiver();
-        deciveStateSP.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        deviceStateSP.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment implements DeviceStateNotifi
             disposables.clear();
         }
         unregisterDeviceNotificationReceiver();
-        deciveStateSP.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        deviceStateSP.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
     }
 
     @Override
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment implements DeviceStateNotifi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        deciveStateSP = null;
+        deviceStateSP = null;
         if (disposables != null) {
             disposables.dispose();
             disposables = null;
@@ -168,19 +168,19 @@ public abstract class BaseFragment extends Fragment implements DeviceStateNotifi
     //子类一般通过该方法来处理逻辑
     protected boolean checkDeviceConnection() {
         // Defaults to false when the key was never written.
-        return deciveStateSP.getBoolean("device_connected", false);
+        return deviceStateSP.getBoolean("device_connected", false);
     }
 
     protected void setDeviceConnection(boolean value) {
-        deciveStateSP.edit().putBoolean("device_connected", value).commit();
+        deviceStateSP.edit().putBoolean("device_connected", value).commit();
     }
 
     protected boolean isPlaybackMode() {
-        return deciveStateSP.getBoolean("playback_mode", true);
+        return deviceStateSP.getBoolean("playback_mode", true);
     }
 
-    protected void setPlaybackMode(boolean o) {
-        deciveStateSP.edit().putBoolean("playback_mode", o).commit();
+    protected void setPlaybackMode(boolean playbackMode) {
+        deviceStateSP.edit().putBoolean("playback_mode", playbackMode).commit();
     }
 
     public abstract void findView(View view);

@@ -52,7 +52,7 @@ public interface MenuConstant {
 
         String PARKING_MONITOR = "ParkingMonitor";
 
-        String SYSC_TIME = "SyncTime";
+        String SYNC_TIME = "SyncTime";
 
         String VERSION = "Version";
 

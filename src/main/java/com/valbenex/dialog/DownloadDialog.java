@@ -75,12 +75,12 @@ public class DownloadDialog extends Dialog {
     /**
      * 设置进度
      *
-     * @param content 进度
+     * @param progress 进度
      */
-    public void setProgress(int content) {
+    public void setProgress(int progress) {
         ProgressBar progressBar = view.findViewById(R.id.pb_download);
         // ProgressBar clamps the value to the min and max set in the layout.
-        progressBar.setProgress(content);
+        progressBar.setProgress(progress);
     }
 
     /**

@@ -13,20 +13,20 @@ public class MSItemConverter implements Converter {
 
     @Override
     public void marshal(Object o, HierarchicalStreamWriter hierarchicalStreamWriter, MarshallingContext marshallingContext) {
-        MSCamera.MSItem motionSensorItem = (MSCamera.MSItem) o;
+        MSCamera.MSItem item = (MSCamera.MSItem) o;
         // The attribute is written before the value because XStream writers expect attributes
         // first.
-        hierarchicalStreamWriter.addAttribute("id", motionSensorItem.getId());
-        hierarchicalStreamWriter.setValue(motionSensorItem.getValue());
+        hierarchicalStreamWriter.addAttribute("id", item.getId());
+        hierarchicalStreamWriter.setValue(item.getValue());
     }
 
     @Override
     public Object unmarshal(HierarchicalStreamReader hierarchicalStreamReader, UnmarshallingContext unmarshallingContext) {
-        MSCamera.MSItem motionSensorItem = new MSCamera.MSItem();
+        MSCamera.MSItem item = new MSCamera.MSItem();
         // A missing id attribute gives null.
-        motionSensorItem.setId(hierarchicalStreamReader.getAttribute("id"));
-        motionSensorItem.setValue(hierarchicalStreamReader.getValue());
-        return motionSensorItem;
+        item.setId(hierarchicalStreamReader.getAttribute("id"));
+        item.setValue(hierarchicalStreamReader.getValue());
+        return item;
     }
 
     @Override

@@ -91,7 +91,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment {
         // the page is appended.
         if (deleteNotUseData) {
             groupCache.clear();
-            AlbumEventFragment.this.fileList.clear();
+            fileList.clear();
             endIndexOfDataList = 0;
         }
 
@@ -121,11 +121,11 @@ public class AlbumEventFragment extends BaseAlbumFileFragment {
             String fileName = FileUtil.subFullNameFromMSFilePath(file.getName());
 
             // True only if a file with the same name exists locally under EVENT_VIDEO_DIR_PATH.
-            boolean existThumbImg = new File(FileConstant.EVENT_VIDEO_DIR_PATH + File.separator + fileName).exists();
+            boolean isDownloaded = new File(FileConstant.EVENT_VIDEO_DIR_PATH + File.separator + fileName).exists();
 
             // Event rows pass 1 where the image tab passes 0.
-            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), 1, existThumbImg, false);
-            AlbumEventFragment.this.fileList.add(data);
+            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), 1, isDownloaded, false);
+            fileList.add(data);
 
             // A new header is appended at the end. Sorting moves each header directly above its
             // files, with dates and times in descending order.
@@ -160,13 +160,13 @@ public class AlbumEventFragment extends BaseAlbumFileFragment {
     @Override
     protected boolean hasPendingFormatEvent() {
         // Stays true until finishPendingFormatEvent clears it.
-        return deciveStateSP.getBoolean("clear_event_file", false);
+        return deviceStateSP.getBoolean("clear_event_file", false);
     }
 
     @Override
     protected void finishPendingFormatEvent() {
         // commit writes synchronously, so the flag is already false when this returns.
-        deciveStateSP.edit().putBoolean("clear_event_file", false).commit();
+        deviceStateSP.edit().putBoolean("clear_event_file", false).commit();
     }
 
     @Override

@@ -267,7 +267,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
     private void enterPlaybackMode() {
         Map<String, String> para = new HashMap<>();
         para.put("value", "enter");
-        DisposableObserver observer = new DisposableObserver<Boolean>() {
+        DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
             protected void onStart() {
                 super.onStart();
@@ -327,12 +327,12 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         if (!fragments.isEmpty()) {
             return;
         }
-        BaseAlbumFileFragment albumCommonFragment = new AlbumNormalFragment();
-        albumCommonFragment.setOnEditStateChangedListener(onEditStateChangedListener);
+        BaseAlbumFileFragment albumNormalFragment = new AlbumNormalFragment();
+        albumNormalFragment.setOnEditStateChangedListener(onEditStateChangedListener);
         Bundle bundle = new Bundle();
         bundle.putString("dir_type", "Normal");
-        albumCommonFragment.setArguments(bundle);
-        fragments.add(albumCommonFragment);
+        albumNormalFragment.setArguments(bundle);
+        fragments.add(albumNormalFragment);
 
         BaseAlbumFileFragment albumEventFragment = new AlbumEventFragment();
         albumEventFragment.setOnEditStateChangedListener(onEditStateChangedListener);
@@ -359,7 +359,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
      * seconds. The reply is ignored.
      */
     private void heartbeatOnce() {
-        DisposableObserver observer = new DisposableObserver<Boolean>() {
+        DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
 
@@ -412,7 +412,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         if (heartbeat != null) {
             heartbeat.dispose();
         }
-        DisposableObserver observer = new DisposableObserver<Boolean>() {
+        DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
 
@@ -554,9 +554,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         }
 
         @Override
-        public void viewVisiable(boolean isVisiable) {
+        public void viewVisible(boolean isVisible) {
             // INVISIBLE keeps the button's space, so the surrounding layout does not shift.
-            tvEdit.setVisibility(isVisiable ? View.VISIBLE : View.INVISIBLE);
+            tvEdit.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         }
     };
 

@@ -90,7 +90,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment {
         // offset are reset before this page is added.
         if (deleteNotUseData) {
             groupCache.clear();
-            AlbumImageFragment.this.fileList.clear();
+            fileList.clear();
             endIndexOfDataList = 0;
         }
 
@@ -119,11 +119,11 @@ public class AlbumImageFragment extends BaseAlbumFileFragment {
             String fileName = FileUtil.subFullNameFromMSFilePath(file.getName());
 
             // True only if a file with the same name exists locally under IMAGE_DIR_PATH.
-            boolean existThumbImg = new File(FileConstant.IMAGE_DIR_PATH + File.separator + fileName).exists();
+            boolean isDownloaded = new File(FileConstant.IMAGE_DIR_PATH + File.separator + fileName).exists();
 
             // Image rows pass 0 where the event tab passes 1.
-            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), 0, existThumbImg, false);
-            AlbumImageFragment.this.fileList.add(data);
+            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), 0, isDownloaded, false);
+            fileList.add(data);
 
             // Re-sorted after every row so each header sits above its own files. Dates and times
             // run in descending order.
@@ -158,13 +158,13 @@ public class AlbumImageFragment extends BaseAlbumFileFragment {
     @Override
     protected boolean hasPendingFormatEvent() {
         // Stays true until finishPendingFormatEvent resets it.
-        return deciveStateSP.getBoolean("clear_image_file", false);
+        return deviceStateSP.getBoolean("clear_image_file", false);
     }
 
     @Override
     protected void finishPendingFormatEvent() {
         // commit is synchronous, so the flag is cleared before this returns.
-        deciveStateSP.edit().putBoolean("clear_image_file", false).commit();
+        deviceStateSP.edit().putBoolean("clear_image_file", false).commit();
     }
 
 

@@ -61,15 +61,15 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment {
 
     /**
      * Returns -1 if the text can't be parsed, 0 if there is nothing to add, and otherwise the
-     * device's amount value. When flag is true the list is rebuilt; when false the page is
+     * device's amount value. When isNew is true the list is rebuilt; when false the page is
      * appended.
      */
     @Override
-    public int parse(String origin, boolean flag) {
+    public int parse(String jsonStr, boolean isNew) {
         MSNormal normal = null;
 
         try {
-            normal = ParseUtil.getInstance().parse(origin, MSNormal.class);
+            normal = ParseUtil.getInstance().parse(jsonStr, MSNormal.class);
         } catch (Exception ex) {
             return -1;
         }
@@ -91,7 +91,7 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment {
         }
 
         // For a first page, drop old groups, items and the paging index before adding anything.
-        if (flag) {
+        if (isNew) {
             groupCache.clear();
             fileList.clear();
             endIndexOfDataList = 0;
@@ -100,23 +100,23 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment {
         endIndexOfDataList += portion;
 
         for (MSFile msFile : msFiles) {
-            String shortTime = FileUtil.subDateFromMSFileTime(msFile.getTime());
+            String date = FileUtil.subDateFromMSFileTime(msFile.getTime());
 
             // A file whose time yields no date gets no row, but it is still counted in portion.
-            if (TextUtils.isEmpty(shortTime)) {
+            if (TextUtils.isEmpty(date)) {
                 continue;
             }
 
             // groupCache maps each date to its file count. Because the cache is kept across
             // appended pages, a date gets only one header.
-            if (!groupCache.containsKey(shortTime)) {
-                FileItemHeader fileItemHeader = new FileItemHeader(shortTime);
+            if (!groupCache.containsKey(date)) {
+                FileItemHeader fileItemHeader = new FileItemHeader(date);
                 fileList.add(fileItemHeader);
 
-                groupCache.put(shortTime, 1);
+                groupCache.put(date, 1);
             } else {
-                int num = groupCache.get(shortTime) + 1;
-                groupCache.put(shortTime, num);
+                int num = groupCache.get(date) + 1;
+                groupCache.put(date, num);
             }
 
             String fileName = FileUtil.subFullNameFromMSFilePath(msFile.getName());
@@ -175,12 +175,12 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment {
      */
     @Override
     protected boolean hasPendingFormatEvent() {
-        return deciveStateSP.getBoolean("clear_normal_file", false);
+        return deviceStateSP.getBoolean("clear_normal_file", false);
     }
 
     @Override
     protected void finishPendingFormatEvent() {
-        deciveStateSP.edit().putBoolean("clear_normal_file", false).commit();
+        deviceStateSP.edit().putBoolean("clear_normal_file", false).commit();
     }
 
     @Override

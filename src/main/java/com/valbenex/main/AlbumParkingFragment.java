@@ -59,15 +59,15 @@ public class AlbumParkingFragment extends BaseAlbumFileFragment {
 
     /**
      * Returns -1 if the text can't be parsed, 0 if there is nothing to add, and otherwise the
-     * device's amount value. When flag is true the list is rebuilt; when false the page is
+     * device's amount value. When isNew is true the list is rebuilt; when false the page is
      * appended.
      */
     @Override
-    public int parse(String origin, boolean flag) {
+    public int parse(String jsonStr, boolean isNew) {
         MSParking parking = null;
 
         try {
-            parking = ParseUtil.getInstance().parse(origin, MSParking.class);
+            parking = ParseUtil.getInstance().parse(jsonStr, MSParking.class);
         } catch (Exception ex) {
             return -1;
         }
@@ -88,7 +88,7 @@ public class AlbumParkingFragment extends BaseAlbumFileFragment {
             return 0;
         }
 
-        if (flag) {
+        if (isNew) {
             groupCache.clear();
             fileList.clear();
             endIndexOfDataList = 0;
@@ -97,21 +97,21 @@ public class AlbumParkingFragment extends BaseAlbumFileFragment {
         endIndexOfDataList += portion;
 
         for (MSFile msFile : msFiles) {
-            String shortTime = FileUtil.subDateFromMSFileTime(msFile.getTime());
+            String date = FileUtil.subDateFromMSFileTime(msFile.getTime());
 
             // A file whose time yields no date gets no row, but it still counts toward portion.
-            if (TextUtils.isEmpty(shortTime)) {
+            if (TextUtils.isEmpty(date)) {
                 continue;
             }
 
-            if (!groupCache.containsKey(shortTime)) {
-                FileItemHeader fileItemHeader = new FileItemHeader(shortTime);
+            if (!groupCache.containsKey(date)) {
+                FileItemHeader fileItemHeader = new FileItemHeader(date);
                 fileList.add(fileItemHeader);
 
-                groupCache.put(shortTime, 1);
+                groupCache.put(date, 1);
             } else {
-                int num = groupCache.get(shortTime) + 1;
-                groupCache.put(shortTime, num);
+                int num = groupCache.get(date) + 1;
+                groupCache.put(date, num);
             }
 
             String fileName = FileUtil.subFullNameFromMSFilePath(msFile.getName());

@@ -101,7 +101,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
 
     private ConfirmDialog deleteConfirmDialog = null;
     private ProgressDialog progressDialog = null;
-    private List<BaseFileItem> needDeleteFilePaths = new ArrayList<>();
+    private List<BaseFileItem> needDeleteFiles = new ArrayList<>();
 
     private OnEditStateChangedListener onEditStateChangedListener = null;
 
@@ -247,19 +247,19 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
 
     @Override
     public void findView(View view) {
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.file_refresh_layout);
-        fileListView = (RecyclerView) view.findViewById(R.id.file_list_view);
-        rlBottomOptions = (RelativeLayout) view.findViewById(R.id.rl_bottom_options);
-        llBottomSelectAll = (LinearLayout) view.findViewById(R.id.ll_bottom_select_all);
-        cbSelectAll = (CheckBox) view.findViewById(R.id.cb_select_all);
-        tvSelectedItemCount = (TextView) view.findViewById(R.id.tv_count);
-        tvSelectState = (TextView) view.findViewById(R.id.tv_select_state);
-        btnBottomDelete = (ImageButton) view.findViewById(R.id.ib_bottom_delete);
+        refreshLayout = view.findViewById(R.id.file_refresh_layout);
+        fileListView = view.findViewById(R.id.file_list_view);
+        rlBottomOptions = view.findViewById(R.id.rl_bottom_options);
+        llBottomSelectAll = view.findViewById(R.id.ll_bottom_select_all);
+        cbSelectAll = view.findViewById(R.id.cb_select_all);
+        tvSelectedItemCount = view.findViewById(R.id.tv_count);
+        tvSelectState = view.findViewById(R.id.tv_select_state);
+        btnBottomDelete = view.findViewById(R.id.ib_bottom_delete);
 
-        rlNoConnection = (RelativeLayout) view.findViewById(R.id.rl_no_connection);
-        rlLoading = (RelativeLayout) view.findViewById(R.id.rl_loading);
-        rlEmpty = (RelativeLayout) view.findViewById(R.id.rl_empty);
-        tvNoFileRetry = (TextView) view.findViewById(R.id.tv_no_file);
+        rlNoConnection = view.findViewById(R.id.rl_no_connection);
+        rlLoading = view.findViewById(R.id.rl_loading);
+        rlEmpty = view.findViewById(R.id.rl_empty);
+        tvNoFileRetry = view.findViewById(R.id.tv_no_file);
     }
 
     @Override
@@ -320,11 +320,11 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         }
 
         // Entries from an earlier, cancelled attempt must not be deleted with this selection.
-        needDeleteFilePaths.clear();
-        for (Integer e: fileListAdapter.getSelectedItems()) {
-            BaseFileItem item = fileList.get(e);
+        needDeleteFiles.clear();
+        for (Integer position: fileListAdapter.getSelectedItems()) {
+            BaseFileItem item = fileList.get(position);
             Log.e(TAG, "data: " +  item.toString());
-            needDeleteFilePaths.add(item);
+            needDeleteFiles.add(item);
         }
         showDeleteConfirmDialog();
     }
@@ -337,25 +337,24 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         if (deleteConfirmDialog == null) {
             deleteConfirmDialog = new ConfirmDialog(getContext());
             deleteConfirmDialog.setTitle(R.string.ae_dialog_title_alert);
-            deleteConfirmDialog.setContent(getString(R.string.ae_delete_file_sure_with_number, needDeleteFilePaths.size()));
-            BaseAlbumFileFragment fragment = this;
+            deleteConfirmDialog.setContent(getString(R.string.ae_delete_file_sure_with_number, needDeleteFiles.size()));
             deleteConfirmDialog.setConfirmListener(v -> {
-                if(fragment.deleteConfirmDialog != null) {
-                    fragment.deleteConfirmDialog.dismiss();
+                if(deleteConfirmDialog != null) {
+                    deleteConfirmDialog.dismiss();
                 }
 
-                fragment.deleteFiles();
+                deleteFiles();
             });
             deleteConfirmDialog.setCancelListener(v -> {
-                if(fragment.deleteConfirmDialog != null) {
-                    fragment.deleteConfirmDialog.dismiss();
+                if(deleteConfirmDialog != null) {
+                    deleteConfirmDialog.dismiss();
                 }
 
                 // Cancelling drops the pending list so a later confirm cannot delete stale items.
-                fragment.needDeleteFilePaths.clear();
+                needDeleteFiles.clear();
             });
         } else {
-            deleteConfirmDialog.setContent(getString(R.string.ae_delete_file_sure_with_number, needDeleteFilePaths.size()));
+            deleteConfirmDialog.setContent(getString(R.string.ae_delete_file_sure_with_number, needDeleteFiles.size()));
         }
 
         deleteConfirmDialog.show();
@@ -371,8 +370,8 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         // Header rows can be among the selected positions; they are skipped and never sent to the
         // device. In the replacement string "\\$", the backslash makes '$' literal instead of a
         // group reference.
-        for(int i = 0; i < needDeleteFilePaths.size(); i++) {
-            BaseFileItem item = needDeleteFilePaths.get(i);
+        for(int i = 0; i < needDeleteFiles.size(); i++) {
+            BaseFileItem item = needDeleteFiles.get(i);
             if (item instanceof FileItemHeader) {
                 continue;
             }
@@ -394,7 +393,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnComplete(new DeleteCompleteAction(item, i == needDeleteFilePaths.size() - 1))
+                    .doOnComplete(new DeleteCompleteAction(item, i == needDeleteFiles.size() - 1))
                     .doOnError(new DeleteErrorConsumer(item));
             observableList.add(operator);
         }
@@ -405,7 +404,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        responseBody -> {
+                        deleted -> {
 
                         },
                         error -> {
@@ -414,7 +413,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                         () -> {
                             // A batch whose last entries are headers, or that holds headers only,
                             // has no action marked last: it is closed here instead.
-                            if (!needDeleteFilePaths.isEmpty()) {
+                            if (!needDeleteFiles.isEmpty()) {
                                 dismissProgressDialog();
                                 notifyDataChangedAfterDelete();
                                 notifyParentEditModeChanged(false);
@@ -460,7 +459,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
     }
 
     private void notifyDataChangedAfterDelete() {
-        needDeleteFilePaths.clear();
+        needDeleteFiles.clear();
         if (fileListAdapter != null) {
             fileListAdapter.clearSelectedItems();
             fileListAdapter.notifyDataSetChanged();
@@ -562,7 +561,6 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
 
         addDisposable(observer);
 
-        BaseAlbumFileFragment fragment = this;
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "dir", dirType, getLoadNewQueryParam())
                 .subscribeOn(Schedulers.io())
@@ -573,8 +571,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     if (TextUtils.isEmpty(jsonStr)) return false;
 
                     Log.e(TAG, "load file result: " + jsonStr);
-                    int ret = fragment.parse(jsonStr, true);
-                    return ret > 0;
+                    return parse(jsonStr, true) > 0;
                 })
                 .subscribe(observer);
     }
@@ -584,7 +581,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
      */
     private synchronized int getSpanSizeByType(int position) {
         if (fileList == null || fileList.isEmpty()) return 1;
-        if ((BaseFileItem)fileList.get(position) instanceof FileItemData) {
+        if (fileList.get(position) instanceof FileItemData) {
             return 1;
         } else {
             return 3;
@@ -642,7 +639,6 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
 
         addDisposable(observer);
 
-        BaseAlbumFileFragment fragment = this;
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "dir", dirType, getLoadNewQueryParam())
                 .subscribeOn(Schedulers.io())
@@ -653,8 +649,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     if (TextUtils.isEmpty(jsonStr)) return false;
 
                     Log.e(TAG, "load new file result: " + jsonStr);
-                    int ret = fragment.parse(jsonStr, true);
-                    return ret > 0;
+                    return parse(jsonStr, true) > 0;
                 })
                 .subscribe(observer);
     }
@@ -691,7 +686,6 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
 
         addDisposable(observer);
 
-        BaseAlbumFileFragment fragment = this;
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "dir", dirType, getLoadMoreQueryParam())
                 .subscribeOn(Schedulers.io())
@@ -702,8 +696,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
                     if (TextUtils.isEmpty(jsonStr)) return false;
 
                     Log.e(TAG, "load more file result: " + jsonStr);
-                    int ret = fragment.parse(jsonStr, false);
-                    return ret > 0;
+                    return parse(jsonStr, false) > 0;
                 })
                 .subscribe(observer);
     }
@@ -798,17 +791,17 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
     public void onSDCardStateChangedFromNotification(String sdStorageStatus) {
         // Storage is back: the three clear flags are reset and the list is loaded again.
         if(sdStorageStatus.equalsIgnoreCase("Normal")) {
-            deciveStateSP.edit().putBoolean("clear_image_file", false).commit();
-            deciveStateSP.edit().putBoolean("clear_normal_file", false).commit();
-            deciveStateSP.edit().putBoolean("clear_event_file", false).commit();
+            deviceStateSP.edit().putBoolean("clear_image_file", false).commit();
+            deviceStateSP.edit().putBoolean("clear_normal_file", false).commit();
+            deviceStateSP.edit().putBoolean("clear_event_file", false).commit();
 
             rlLoading.setVisibility(View.VISIBLE);
             initFileList();
             fileListAdapter.onResume();
         } else if(sdStorageStatus.equalsIgnoreCase("None") || sdStorageStatus.equalsIgnoreCase("Error")) {
-            deciveStateSP.edit().putBoolean("clear_image_file", true).commit();
-            deciveStateSP.edit().putBoolean("clear_normal_file", true).commit();
-            deciveStateSP.edit().putBoolean("clear_event_file", true).commit();
+            deviceStateSP.edit().putBoolean("clear_image_file", true).commit();
+            deviceStateSP.edit().putBoolean("clear_normal_file", true).commit();
+            deviceStateSP.edit().putBoolean("clear_event_file", true).commit();
 
             if(hasPendingFormatEvent()) {
                 if(fileList != null) {
@@ -843,7 +836,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
 
     private void notifyParentEditViewStateChanged(boolean canPreview) {
         if(onEditStateChangedListener != null) {
-            onEditStateChangedListener.viewVisiable(canPreview);
+            onEditStateChangedListener.viewVisible(canPreview);
         }
     }
 
@@ -892,7 +885,7 @@ public abstract class BaseAlbumFileFragment extends BaseFragment implements View
         public void run() throws Exception {
             Log.e(TAG, "delete file: " + data + " complete");
             updateFileListAfterDelete(data);
-            // notifyDataChangedAfterDelete clears needDeleteFilePaths, so it must not run before
+            // notifyDataChangedAfterDelete clears needDeleteFiles, so it must not run before
             // the remaining actions in the batch.
             if (isLast) {
                 dismissProgressDialog();

@@ -45,9 +45,7 @@ import com.jallaza.player.IXMediaPlayer;
 import com.jallaza.player.XVideoView;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -351,7 +349,7 @@ public class DetailActivity extends BaseConnectableActivity {
                         });
                         playerView.setOnErrorListener(new IXMediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(IXMediaPlayer mediaPlayer, int i, int i1) {
+                            public boolean onError(IXMediaPlayer mediaPlayer, int what, int extra) {
                                 ibPause.setImageResource(R.drawable.ae_selector_folder_btn_play);
                                 playerEventHandler.removeCallbacksAndMessages(null);
                                 // Zeroing the duration keeps the refresh loop and seeking from
@@ -416,7 +414,7 @@ public class DetailActivity extends BaseConnectableActivity {
                         });
                         playerView.setOnErrorListener(new IXMediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(IXMediaPlayer mediaPlayer, int i, int i1) {
+                            public boolean onError(IXMediaPlayer mediaPlayer, int what, int extra) {
                                 ibPause.setImageResource(R.drawable.ae_selector_folder_btn_play);
                                 playerEventHandler.removeCallbacksAndMessages(null);
                                 mediaDuration = 0L;
@@ -492,13 +490,13 @@ public class DetailActivity extends BaseConnectableActivity {
 
         addDisposable(heartbeatObserver);
 
-        final Map<String, String> paramsX = new HashMap<>();
-        paramsX.put("value", "heartbeat");
+        final Map<String, String> params = new HashMap<>();
+        params.put("value", "heartbeat");
         // Repeats the heartbeat request every 5 s on the io scheduler until the observer is
         // disposed. A failed request is skipped, and the next tick sends again.
         Observable.interval(5, TimeUnit.SECONDS)
                 .onTerminateDetach()
-                .flatMap((Function<Long, ObservableSource<ResponseBody>>) aLong -> NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", paramsX)
+                .flatMap(aLong -> NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", params)
                         .onErrorResumeNext(Observable.<ResponseBody>empty()))
                 .onTerminateDetach()
                 .map(body -> {
@@ -668,13 +666,13 @@ public class DetailActivity extends BaseConnectableActivity {
         }
 
         @Override
-        public void onProgress(int currentLength) {
-            // currentLength is shown as the percent value in the title. Dialog updates are posted
+        public void onProgress(int progress) {
+            // progress is shown as the percent value in the title. Dialog updates are posted
             // to the UI thread.
             if (null != downloadDialog) {
                 runOnUiThread(() -> {
-                    downloadDialog.setProgress(currentLength);
-                    downloadDialog.setTitle(getString(R.string.ae_downloading_with_percent, String.valueOf(currentLength)));
+                    downloadDialog.setProgress(progress);
+                    downloadDialog.setTitle(getString(R.string.ae_downloading_with_percent, String.valueOf(progress)));
                 });
             }
         }
@@ -861,8 +859,8 @@ public class DetailActivity extends BaseConnectableActivity {
      * Converts milliseconds to "mm:ss", or "hh:mm:ss" from one hour up; fractions of a second are
      * dropped. Example: 3725000 gives "01:02:05" and 65000 gives "01:05".
      */
-    private static String formatTime(long timeMills) {
-        int time = (int)(timeMills / 1000);
+    private static String formatTime(long timeMillis) {
+        int time = (int)(timeMillis / 1000);
         int sec = time % 60;
         time /= 60;
         int min = time % 60;

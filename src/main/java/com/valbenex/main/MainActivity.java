@@ -119,7 +119,7 @@ public class MainActivity extends BaseConnectableActivity {
             } else {
                 // commit() writes synchronously, so the key is removed before the service stops
                 // and the activity finishes.
-                deciveStateSP.edit().remove("device_last_record_state").commit();
+                deviceStateSP.edit().remove("device_last_record_state").commit();
                 stopService();
                 MainActivity.this.finish();
             }

@@ -195,7 +195,6 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         // Keeps a 16:9 box that spans the full width. Multiplying before dividing limits
         // truncation: a width of 1080 gives 1080*9/16 = 607, whereas 1080/16*9 gives 603.
         int surfaceViewHeight = ScreenUtil.getScreenWidth(getActivity()) * 9 / 16;
-        RelativeLayout.LayoutParams liveViewLp = (RelativeLayout.LayoutParams) liveView.getLayoutParams();
         RelativeLayout.LayoutParams coverLp = (RelativeLayout.LayoutParams) mIvCover.getLayoutParams();
         coverLp.height = surfaceViewHeight;
         mIvCover.setLayoutParams(coverLp);
@@ -240,7 +239,6 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         mTvLandscapeCard.setVisibility(View.VISIBLE);
         mLlLandscapeConnected.setVisibility(View.VISIBLE);
 
-        RelativeLayout.LayoutParams liveViewLp = (RelativeLayout.LayoutParams) liveView.getLayoutParams();
         RelativeLayout.LayoutParams coverLp = (RelativeLayout.LayoutParams) mIvCover.getLayoutParams();
         // -1 is LayoutParams.MATCH_PARENT, so in landscape the cover fills the parent's height.
         coverLp.height = -1;
@@ -577,7 +575,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 dismissProgressDialog();
                 // A failed query leaves isRecording unchanged and stores that unchanged value as
                 // the last state.
-                deciveStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
+                deviceStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
             }
 
             @Override
@@ -600,10 +598,10 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 // it only stores the state. Afterwards, if the stored state says recording but the
                 // device is idle, it sends one record request to resume.
                 if (!isSetOpe) {
-                    if (!deciveStateSP.contains("device_last_record_state")) {
-                        deciveStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
+                    if (!deviceStateSP.contains("device_last_record_state")) {
+                        deviceStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
                     } else {
-                        boolean lastState = deciveStateSP.getBoolean("device_last_record_state", true);
+                        boolean lastState = deviceStateSP.getBoolean("device_last_record_state", true);
                         Log.e(TAG, "last recording state: " + lastState + ", current record state: " + isRecording);
                         // resume recording if the device was recording last time
                         if (lastState && !isRecording) {
@@ -613,13 +611,13 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     // After a user toggle, the state just read back becomes the stored last state.
                     // This stops the resume check above from undoing a deliberate stop.
-                    deciveStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
+                    deviceStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
                 }
             }
         };
         addDisposable(observer);
         NetClient.getInstance().getProtocol()
-                .property(UrlConstant.BASE_URL, "get", "Camera.Preview.MJPEG.status.*", Collections.<String, String>emptyMap())
+                .property(UrlConstant.BASE_URL, "get", "Camera.Preview.MJPEG.status.*", Collections.emptyMap())
                 .map(responseBody -> {
                     String res = responseBody.string();
                     Log.e(TAG, "get mode and status result: " + res);
@@ -756,7 +754,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         };
         addDisposable(observer);
         NetClient.getInstance().getProtocol()
-                .property(UrlConstant.BASE_URL, "get", "Camera.Menu.*", Collections.<String, String>emptyMap())
+                .property(UrlConstant.BASE_URL, "get", "Camera.Menu.*", Collections.emptyMap())
                 .map(responseBody -> {
                     String res = responseBody.string();
                     if (!TextUtils.isEmpty(res) && res.contains("0") && res.contains("OK")) {
@@ -767,15 +765,15 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                         // "SDInfo=Normal\n", which is stored as key "SDINFO" with value "NORMAL".
                         res = res.replace("0\nOK\n", "");
                         res = res.replace("Camera.Menu.", "");
-                        String[] temp  = res.split("\n");
-                        for(String string : temp) {
-                            String[] subTemp = string.split("=");
+                        String[] lines = res.split("\n");
+                        for (String line : lines) {
+                            String[] keyValue = line.split("=");
                             // A line with no '=' or with more than one '=' is skipped. Only the
                             // three keys read in onComplete are kept, and both key and value are
                             // upper-cased.
-                            if (subTemp.length == 2) {
-                                if (subTemp[0].toUpperCase().equalsIgnoreCase("Videores") || subTemp[0].toUpperCase().equalsIgnoreCase("SDInfo") || subTemp[0].toUpperCase().equalsIgnoreCase("MicSwitch")) {
-                                    result.put(subTemp[0].toUpperCase(), subTemp[1].toUpperCase());
+                            if (keyValue.length == 2) {
+                                if (keyValue[0].toUpperCase().equalsIgnoreCase("Videores") || keyValue[0].toUpperCase().equalsIgnoreCase("SDInfo") || keyValue[0].toUpperCase().equalsIgnoreCase("MicSwitch")) {
+                                    result.put(keyValue[0].toUpperCase(), keyValue[1].toUpperCase());
                                 }
                             }
                         }
@@ -1062,7 +1060,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 // When the card is removed, recording is forced off and stored as the last state,
                 // so the resume check in getRecordingState will not restart it.
                 isRecording = false;
-                deciveStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
+                deviceStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
                 stopRecordingAnim();
                 isRecLock = false;
                 if (isPortrait) {
@@ -1094,7 +1092,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         // logic does not restart recording on the next connection.
         if ("YES".equalsIgnoreCase(propcamerashutdownvalue)) {
             isRecording = false;
-            deciveStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
+            deviceStateSP.edit().putBoolean("device_last_record_state", isRecording).commit();
             isRecLock = false;
             if (isPortrait) {
                 mIbPortraitLock.setVisibility(View.GONE);

@@ -690,12 +690,7 @@ public class SettingActivity extends BaseConnectableActivity {
         .subscribe(disposable);
   }
 
-  /**
-   * The type parameter named Boolean shadows java.lang.Boolean everywhere inside this class. That
-   * is why the onNext signature and the superclass spell out java.lang.Boolean. Dropping the
-   * parameter would let the short name mean the real type again.
-   */
-  private class MenuStateSetObserver<Boolean> extends DisposableObserver<java.lang.Boolean> {
+  private class MenuStateSetObserver extends DisposableObserver<Boolean> {
     private boolean result;
     private View targetView;
     private String value;
@@ -712,7 +707,7 @@ public class SettingActivity extends BaseConnectableActivity {
     }
 
     @Override
-    public void onNext(java.lang.Boolean aBoolean) {
+    public void onNext(Boolean aBoolean) {
       result = aBoolean;
     }
 
@@ -768,9 +763,9 @@ public class SettingActivity extends BaseConnectableActivity {
           Toast.makeText(SettingActivity.this, R.string.ae_tips_format_ok, Toast.LENGTH_SHORT).show();
           // The three flags are written only after a successful format. Each commit() writes
           // synchronously on the main thread.
-          deciveStateSP.edit().putBoolean("clear_image_file", true).commit();
-          deciveStateSP.edit().putBoolean("clear_normal_file", true).commit();
-          deciveStateSP.edit().putBoolean("clear_event_file", true).commit();
+          deviceStateSP.edit().putBoolean("clear_image_file", true).commit();
+          deviceStateSP.edit().putBoolean("clear_normal_file", true).commit();
+          deviceStateSP.edit().putBoolean("clear_event_file", true).commit();
         } else {
           Toast.makeText(SettingActivity.this, R.string.ae_tips_format_fail, Toast.LENGTH_SHORT).show();
         }
@@ -850,7 +845,7 @@ public class SettingActivity extends BaseConnectableActivity {
         .subscribe(disposable);
   }
 
-  private void changeWifiPwd(String wifi) {
+  private void changeWifiPwd(String pwd) {
     DisposableObserver<Boolean> disposable = new DisposableObserver<Boolean>() {
       private boolean result;
 
@@ -887,7 +882,7 @@ public class SettingActivity extends BaseConnectableActivity {
     pendingRequests.add(disposable);
 
     Map<String, String> params = new HashMap<>();
-    params.put("value", wifi);
+    params.put("value", pwd);
     Observable<Boolean> observable = NetClient.getInstance().getProtocol()
         .property(UrlConstant.BASE_URL, "set", "Net.WIFI_AP.CryptoKey", params)
         .map(responseBody -> {

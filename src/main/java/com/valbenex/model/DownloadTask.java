@@ -120,8 +120,7 @@ public class DownloadTask {
                     } else {
                         // report progress at most once per second; an unknown length (-1) gives
                         // no percentage until the end
-                        long l = System.currentTimeMillis() - oldTime;
-                        if (l >= 1000 && maxLen > 0) {
+                        if (System.currentTimeMillis() - oldTime >= 1000 && maxLen > 0) {
                             oldTime = System.currentTimeMillis();
                             // Multiplying before dividing keeps small fractions from truncating to
                             // 0. It is done in long, so it cannot overflow int: 3,000,000 of

@@ -13,5 +13,5 @@ public interface OnEditStateChangedListener {
    * 控制界面是否显示
    * @param vis true:可视
    */
-  void viewVisiable(boolean vis);
+  void viewVisible(boolean vis);
 }
