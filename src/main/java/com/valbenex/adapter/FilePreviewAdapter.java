@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valbenex.R;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.entity.FileItemData;
+import com.valbenex.entity.FileType;
 import com.valbenex.model.GlideApp;
 import com.valbenex.utils.FileUtil;
 import com.valbenex.view.OnItemClickListener;
@@ -93,15 +94,14 @@ public class FilePreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
 
-        // For file types other than 0 and 1, the placeholder stays 0 and ivPlay keeps the
+        // For file types other than VIDEO and IMAGE, the placeholder stays 0 and ivPlay keeps the
         // visibility of the recycled holder.
         int defResId = 0;
 
-        // file type 1 is a video, 0 an image
-        if (data.getFileType() == 1) {
+        if (data.getFileType() == FileType.VIDEO) {
             previewHolder.ivPlay.setVisibility(View.VISIBLE);
             defResId = R.mipmap.ae_img_default_video;
-        } else if (data.getFileType() == 0) {
+        } else if (data.getFileType() == FileType.IMAGE) {
             previewHolder.ivPlay.setVisibility(View.GONE);
             defResId = R.mipmap.ae_img_default_image;
         }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valbenex.R;
 import com.valbenex.entity.FileItemData;
+import com.valbenex.entity.FileType;
 import com.valbenex.model.GlideApp;
 import com.valbenex.utils.FileUtil;
 import com.valbenex.view.OnItemClickListener;
@@ -144,11 +145,10 @@ public class LocalFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.tvTime.setText(time);
 
         int defResId = 0;
-        // file type 0 is an image, 1 a video
-        if (data.getFileType() == 0) {
+        if (data.getFileType() == FileType.IMAGE) {
             viewHolder.ibPlay.setVisibility(View.GONE);
             defResId = R.mipmap.ae_img_default_image;
-        } else if (data.getFileType() == 1) {
+        } else if (data.getFileType() == FileType.VIDEO) {
             viewHolder.ibPlay.setVisibility(View.VISIBLE);
             defResId = R.mipmap.ae_img_default_video;
         }

@@ -19,6 +19,8 @@ import com.valbenex.constant.UrlConstant;
 import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
+import com.valbenex.entity.FileType;
+import com.valbenex.entity.ItemType;
 import com.valbenex.model.GlideApp;
 import com.valbenex.utils.FileUtil;
 import com.valbenex.view.OnItemClickListener;
@@ -134,14 +136,14 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Adds only positions of data rows (view type 1), so headers never enter the selection.
+     * Adds only positions of data rows (view type DATA), so headers never enter the selection.
      * Unchecking clears every selection.
      */
     public void setSelectAll(boolean checked) {
         selectAll = checked;
         if (selectAll) {
             for (Integer i = 0; i < datas.size(); i++) {
-                if (!selectedItems.contains(i) && getItemViewType(i) == 1) {
+                if (!selectedItems.contains(i) && getItemViewType(i) == ItemType.DATA) {
                     selectedItems.add(i);
                 }
             }
@@ -207,10 +209,10 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        if (viewType == 0) {
+        if (viewType == ItemType.HEADER) {
             return new HeaderViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_remote_file_header, parent, false));
-        } else if (viewType == 1) {
+        } else if (viewType == ItemType.DATA) {
             return new DataViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_remote_file_data, parent, false));
         }
@@ -223,10 +225,10 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         BaseFileItem item = datas.get(position);
 
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == ItemType.HEADER) {
             FileItemHeader header = (FileItemHeader)item;
             ((HeaderViewHolder)holder).tvTitle.setText(header.getTitle());
-        } else if (getItemViewType(position) == 1) {
+        } else if (getItemViewType(position) == ItemType.DATA) {
 
             FileItemData data = (FileItemData) item;
             DataViewHolder dataHolder = (DataViewHolder) holder;
@@ -258,10 +260,10 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // An empty path gives no URL, so the row shows only its placeholder.
             String thumbUrl = TextUtils.isEmpty(path) ? null : UrlConstant.BASE_URL_THUMB + path;
             int res = 0;
-            if (data.getFileType() == 1) {
+            if (data.getFileType() == FileType.VIDEO) {
                 res = R.mipmap.ae_img_default_video;
                 dataHolder.ivPlay.setVisibility(View.VISIBLE);
-            } else if (data.getFileType() == 0) {
+            } else if (data.getFileType() == FileType.IMAGE) {
                 res = R.mipmap.ae_img_default_image;
                 dataHolder.ivPlay.setVisibility(View.GONE);
             }
@@ -286,8 +288,7 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // RecyclerView's default type is 0, so an empty list reports the header type.
         int viewType = super.getItemViewType(position);
 
-        // Headers are 0 and data rows are 1. These values must match onCreateViewHolder and
-        // onBindViewHolder.
+        // These values must match onCreateViewHolder and onBindViewHolder.
         if (datas == null || datas.isEmpty()) {
             return viewType;
         }
@@ -295,9 +296,9 @@ public class RemoteFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         BaseFileItem item = datas.get(position);
 
         if (item instanceof FileItemHeader) {
-            viewType = 0;
+            viewType = ItemType.HEADER;
         } else if (item instanceof  FileItemData) {
-            viewType = 1;
+            viewType = ItemType.DATA;
         }
 
         return viewType;

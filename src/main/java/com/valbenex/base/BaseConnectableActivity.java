@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valbenex.R;
+import com.valbenex.constant.ComponentConstant;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.dialog.ProgressDialog;
 import com.valbenex.model.NetClient;
@@ -421,7 +422,8 @@ public abstract class BaseConnectableActivity extends BaseActivity implements De
         super.onActivityResult(requestCode, resultCode, data);
         // Returning with request code 0 or 1 skips the connect attempt in the onResume that
         // follows.
-        if (requestCode == 0 || requestCode == 1) {
+        if (requestCode == ComponentConstant.RequestCode.LOCAL_FILE
+                || requestCode == ComponentConstant.RequestCode.GENERAL) {
             needTryConnect = false;
         }
     }

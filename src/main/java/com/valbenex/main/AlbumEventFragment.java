@@ -15,6 +15,7 @@ import com.valbenex.constant.FileConstant;
 import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
+import com.valbenex.entity.FileType;
 import com.valbenex.entity.MSEvent;
 import com.valbenex.entity.MSFile;
 import com.valbenex.utils.FileUtil;
@@ -123,8 +124,7 @@ public class AlbumEventFragment extends BaseAlbumFileFragment {
             // True only if a file with the same name exists locally under EVENT_VIDEO_DIR_PATH.
             boolean isDownloaded = new File(FileConstant.EVENT_VIDEO_DIR_PATH + File.separator + fileName).exists();
 
-            // Event rows pass 1 where the image tab passes 0.
-            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), 1, isDownloaded, false);
+            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), FileType.VIDEO, isDownloaded, false);
             fileList.add(data);
 
             // A new header is appended at the end. Sorting moves each header directly above its

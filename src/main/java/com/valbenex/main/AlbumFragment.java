@@ -21,6 +21,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.valbenex.R;
 import com.valbenex.base.BaseFragment;
+import com.valbenex.constant.MenuConstant;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.dialog.ProgressDialog;
 import com.valbenex.model.NetClient;
@@ -436,7 +437,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         para.put("value", "heartbeat");
 
         // Every tick sends one request. A failed request is skipped, and the next tick sends again.
-        Observable.interval(5, TimeUnit.SECONDS)
+        Observable.interval(MenuConstant.HEART_BEAT_INTERVAL, TimeUnit.SECONDS)
                 .onTerminateDetach()
                 .flatMap(new Function<Long, Observable<ResponseBody>>() {
                     @Override

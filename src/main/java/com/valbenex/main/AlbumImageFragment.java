@@ -15,6 +15,7 @@ import com.valbenex.constant.FileConstant;
 import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
+import com.valbenex.entity.FileType;
 import com.valbenex.entity.MSFile;
 import com.valbenex.entity.MSPhoto;
 import com.valbenex.utils.FileUtil;
@@ -121,8 +122,7 @@ public class AlbumImageFragment extends BaseAlbumFileFragment {
             // True only if a file with the same name exists locally under IMAGE_DIR_PATH.
             boolean isDownloaded = new File(FileConstant.IMAGE_DIR_PATH + File.separator + fileName).exists();
 
-            // Image rows pass 0 where the event tab passes 1.
-            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), 0, isDownloaded, false);
+            FileItemData data = new FileItemData(file.getName(), fileName, file.getTime(), FileType.IMAGE, isDownloaded, false);
             fileList.add(data);
 
             // Re-sorted after every row so each header sits above its own files. Dates and times

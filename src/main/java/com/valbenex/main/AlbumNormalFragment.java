@@ -15,6 +15,7 @@ import com.valbenex.constant.FileConstant;
 import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
+import com.valbenex.entity.FileType;
 import com.valbenex.entity.MSFile;
 import com.valbenex.entity.MSNormal;
 import com.valbenex.utils.FileUtil;
@@ -126,8 +127,7 @@ public class AlbumNormalFragment extends BaseAlbumFileFragment {
             File file = new File(FileConstant.NORMAL_VIDEO_DIR_PATH + File.separator + fileName);
             boolean isDownloaded = file.exists();
 
-            // type == 1 mean it is a normal video file
-            FileItemData fileItemData = new FileItemData(msFile.getName(), fileName, msFile.getTime(), 1, isDownloaded, false);
+            FileItemData fileItemData = new FileItemData(msFile.getName(), fileName, msFile.getTime(), FileType.VIDEO, isDownloaded, false);
 
             fileList.add(fileItemData);
 

@@ -14,6 +14,7 @@ import com.valbenex.R;
 import com.valbenex.constant.FileConstant;
 import com.valbenex.entity.FileItemData;
 import com.valbenex.entity.FileItemHeader;
+import com.valbenex.entity.FileType;
 import com.valbenex.entity.MSFile;
 import com.valbenex.entity.MSParking;
 import com.valbenex.utils.FileUtil;
@@ -121,8 +122,7 @@ public class AlbumParkingFragment extends BaseAlbumFileFragment {
             File file = new File(FileConstant.PARKING_VIDEO_DIR_PATH + File.separator + fileName);
             boolean isDownloaded = file.exists();
 
-            // type == 1 mean it is a video file
-            FileItemData fileItemData = new FileItemData(msFile.getName(), fileName, msFile.getTime(), 1, isDownloaded, false);
+            FileItemData fileItemData = new FileItemData(msFile.getName(), fileName, msFile.getTime(), FileType.VIDEO, isDownloaded, false);
 
             fileList.add(fileItemData);
         }

@@ -27,12 +27,14 @@ import com.valbenex.R;
 import com.valbenex.adapter.FilePreviewAdapter;
 import com.valbenex.base.BaseConnectableActivity;
 import com.valbenex.constant.FileConstant;
+import com.valbenex.constant.MenuConstant;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.dialog.ConfirmDialog;
 import com.valbenex.dialog.DownloadDialog;
 import com.valbenex.dialog.ProgressDialog;
 import com.valbenex.entity.BaseFileItem;
 import com.valbenex.entity.FileItemData;
+import com.valbenex.entity.FileType;
 import com.valbenex.model.DownloadListener;
 import com.valbenex.model.DownloadTask;
 import com.valbenex.model.DownloadUtil;
@@ -113,7 +115,7 @@ public class DetailActivity extends BaseConnectableActivity {
     /**
      * 0 means image; any other value is handled as video by setButtonState().
      */
-    private int mFileType = 1;     // 默认为视频
+    private int mFileType = FileType.VIDEO;     // 默认为视频
     private FilePreviewAdapter mAdapter = null;
     /**
      * Collected for the activity result in beforeFinish(), so the caller can drop these entries.
@@ -227,7 +229,7 @@ public class DetailActivity extends BaseConnectableActivity {
     }
 
     private void setButtonState() {
-        if (mFileType == 0) {     // 图片
+        if (mFileType == FileType.IMAGE) {     // 图片
             playerView.setVisibility(View.GONE);
             ivCover.setVisibility(View.VISIBLE);
             rlControllerBar.setVisibility(View.GONE);
@@ -305,7 +307,7 @@ public class DetailActivity extends BaseConnectableActivity {
             }
             if (fileItemData.isFromLocal()) {   // 从本地播放
                 String url = fileItemData.getPath();
-                if (mFileType == 0) {
+                if (mFileType == FileType.IMAGE) {
                     GlideApp.with(this).load(url).into(ivCover);
                 } else {
                     // The player is initialised and its listeners attached only once, for the
@@ -374,7 +376,7 @@ public class DetailActivity extends BaseConnectableActivity {
                 }
                 // Remote paths are relative to the recorder's host.
                 String url = UrlConstant.BASE_HOST + fileItemData.getPath();
-                if (mFileType == 0) {
+                if (mFileType == FileType.IMAGE) {
                     GlideApp.with(this).load(url).into(ivCover);
                 } else {
                     if (firstLoad) {
@@ -494,7 +496,7 @@ public class DetailActivity extends BaseConnectableActivity {
         params.put("value", "heartbeat");
         // Repeats the heartbeat request every 5 s on the io scheduler until the observer is
         // disposed. A failed request is skipped, and the next tick sends again.
-        Observable.interval(5, TimeUnit.SECONDS)
+        Observable.interval(MenuConstant.HEART_BEAT_INTERVAL, TimeUnit.SECONDS)
                 .onTerminateDetach()
                 .flatMap(aLong -> NetClient.getInstance().getProtocol().property(UrlConstant.BASE_URL, "set", "Playback", params)
                         .onErrorResumeNext(Observable.<ResponseBody>empty()))

@@ -20,6 +20,7 @@ import com.valbenex.base.BaseActivity;
 import com.valbenex.constant.FileConstant;
 import com.valbenex.dialog.ConfirmDialog;
 import com.valbenex.entity.FileItemData;
+import com.valbenex.entity.FileType;
 import com.valbenex.entity.LocalFileItemData;
 import com.valbenex.utils.FileUtil;
 import com.valbenex.view.OnItemClickListener;
@@ -178,15 +179,14 @@ public class LocalFileActivity extends BaseActivity {
 
                 for (File file : files) {
                     int type;
-                    // Type 0 is an image and type 1 is a video. Matching is by name suffix,
-                    // ignoring case; any other file is left out.
+                    // Matching is by name suffix, ignoring case; any other file is left out.
                     if (file.getName().toLowerCase().endsWith("jpg")) {
-                        type = 0;
+                        type = FileType.IMAGE;
                     } else if (file.getName().toLowerCase().endsWith("mp4")
                             || file.getName().toLowerCase().endsWith("ts")
                             || file.getName().toLowerCase().endsWith("mov")
                             || file.getName().toLowerCase().endsWith("avi")) {
-                        type = 1;
+                        type = FileType.VIDEO;
                     } else {
                         continue;
                     }

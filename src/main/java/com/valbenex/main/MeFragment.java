@@ -17,6 +17,8 @@ import androidx.annotation.NonNull;
 
 import com.valbenex.R;
 import com.valbenex.base.BaseFragment;
+import com.valbenex.constant.ComponentConstant;
+import com.valbenex.constant.MenuConstant;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.dialog.ProgressDialog;
 import com.valbenex.model.NetClient;
@@ -252,7 +254,7 @@ public class MeFragment extends BaseFragment {
         params.put("value", "heartbeat");
         // A heartbeat goes out every 5 s and results are ignored. A failed request is skipped, and
         // the next tick sends again. flatMap lets requests overlap when one takes longer than 5 s.
-        Observable.interval(5, TimeUnit.SECONDS)
+        Observable.interval(MenuConstant.HEART_BEAT_INTERVAL, TimeUnit.SECONDS)
                 .onTerminateDetach()
                 .flatMap(new Function<Long, ObservableSource<ResponseBody>>() {
                     @Override
@@ -280,14 +282,14 @@ public class MeFragment extends BaseFragment {
                 // Only READ_EXTERNAL_STORAGE is checked before opening local files.
                 if (PermissionX.isGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(getActivity(), LocalFileActivity.class);
-                    getActivity().startActivityForResult(intent, 0);
+                    getActivity().startActivityForResult(intent, ComponentConstant.RequestCode.LOCAL_FILE);
                 } else {
                     Toast.makeText(getContext(), R.string.ae_no_permission_read_local_file, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.rl_general:
                 Intent generalIntent = new Intent(getActivity(), GeneralActivity.class);
-                getActivity().startActivityForResult(generalIntent, 1);
+                getActivity().startActivityForResult(generalIntent, ComponentConstant.RequestCode.GENERAL);
                 break;
             case R.id.rl_setting:
                 // Settings need both a connected device and playback mode, each with its own
@@ -295,7 +297,7 @@ public class MeFragment extends BaseFragment {
                 if (MeFragment.this.checkDeviceConnection()) {
                     if (MeFragment.this.isPlaybackMode()) {
                         Intent settingIntent = new Intent(getActivity(), SettingActivity.class);
-                        getActivity().startActivityForResult(settingIntent, 2);
+                        getActivity().startActivityForResult(settingIntent, ComponentConstant.RequestCode.SETTING);
                     } else {
                         Toast.makeText(getActivity(), R.string.ae_tips_setting_device_state, Toast.LENGTH_SHORT).show();
                     }

@@ -29,6 +29,8 @@ import androidx.annotation.Nullable;
 import com.valbenex.R;
 import com.valbenex.base.BaseConnectableActivity;
 import com.valbenex.base.BaseFragment;
+import com.valbenex.constant.MenuConstant.SDCardStateInt;
+import com.valbenex.constant.MenuConstant.SwitchStateInt;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.dialog.ProgressDialog;
 import com.valbenex.model.NetClient;
@@ -61,13 +63,13 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     private volatile boolean isRecording = false;
     private volatile String videoResolution = null;
     /**
-     * -1 means the state is unknown; capture and record are refused while it is -1 or 1.
+     * Capture and record are refused while the state is UNKNOWN or NONE.
      */
-    private volatile int sdcardState = -1;// 0-normal, 1-none, 2-error
+    private volatile int sdcardState = SDCardStateInt.UNKNOWN;// 0-normal, 1-none, 2-error
     /**
-     * -1 means the device reported no MicSwitch value, and the mic buttons are hidden.
+     * NONE means the device reported no MicSwitch value, and the mic buttons are hidden.
      */
-    private volatile int audioRec = -1;// 0-mic off, 1-mic on
+    private volatile int audioRec = SwitchStateInt.NONE;// 0-mic off, 1-mic on
 
     /**
      * Opened by initMediaPlayer only after playback mode has been exited.
@@ -172,11 +174,11 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
             mTvPortraitResolution.setText(videoResolution);
         }
         mIbPortraitLock.setVisibility(isRecLock ? View.VISIBLE : View.GONE);
-        if (audioRec == -1) {
+        if (audioRec == SwitchStateInt.NONE) {
             mIbPortraitMic.setVisibility(View.GONE);
         } else {
             mIbPortraitMic.setVisibility(View.VISIBLE);
-            int audiorecsrc = audioRec == 1 ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
+            int audiorecsrc = audioRec == SwitchStateInt.ON ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
             mIbPortraitMic.setImageResource(audiorecsrc);
         }
         mTvPortraitCard.setVisibility(View.VISIBLE);
@@ -228,11 +230,11 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
             mTvLandscapeResolution.setVisibility(View.VISIBLE);
             mTvLandscapeResolution.setText(videoResolution);
         }
-        if (audioRec == -1) {
+        if (audioRec == SwitchStateInt.NONE) {
             mIbLandscapeMic.setVisibility(View.GONE);
         } else {
             mIbLandscapeMic.setVisibility(View.VISIBLE);
-            int audiorecsrc = audioRec == 1 ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
+            int audiorecsrc = audioRec == SwitchStateInt.ON ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
             mIbLandscapeMic.setImageResource(audiorecsrc);
         }
         mIbLandscapeLock.setVisibility(isRecLock ? View.VISIBLE : View.GONE);
@@ -240,8 +242,8 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         mLlLandscapeConnected.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams coverLp = (RelativeLayout.LayoutParams) mIvCover.getLayoutParams();
-        // -1 is LayoutParams.MATCH_PARENT, so in landscape the cover fills the parent's height.
-        coverLp.height = -1;
+        // In landscape the cover fills the parent's height.
+        coverLp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         mIvCover.setLayoutParams(coverLp);
         liveView.onLandscapeOrientation();
 
@@ -308,10 +310,10 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         mBtnReconnect.setOnClickListener(this);
 
         int surfaceViewHeight = ScreenUtil.getScreenWidth(getActivity()) * 9 / 16;
-        // A width of -1 means MATCH_PARENT. This sets the initial portrait sizing; rotation later
-        // adjusts only the cover directly and leaves the live view to its own handlers.
-        liveView.setLayoutParams(new RelativeLayout.LayoutParams(-1, surfaceViewHeight));
-        mIvCover.setLayoutParams(new RelativeLayout.LayoutParams(-1, surfaceViewHeight));
+        // This sets the initial portrait sizing; rotation later adjusts only the cover directly and
+        // leaves the live view to its own handlers.
+        liveView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, surfaceViewHeight));
+        mIvCover.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, surfaceViewHeight));
 
     }
 
@@ -345,9 +347,9 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 if (!checkDeviceConnection()) {
                     return;
                 }
-                // Capture and record are refused when no card is present (1) or the card state is
-                // unknown (-1). A card in the error state (2) is still allowed.
-                if (sdcardState == 1 || sdcardState == -1) {
+                // Capture and record are refused when no card is present or the card state is
+                // unknown. A card in the error state is still allowed.
+                if (sdcardState == SDCardStateInt.NONE || sdcardState == SDCardStateInt.UNKNOWN) {
                     Toast.makeText(getActivity(), R.string.ae_tips_check_sdcard, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -358,7 +360,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 if (!checkDeviceConnection()) {
                     return;
                 }
-                if (sdcardState == 1 || sdcardState == -1) {
+                if (sdcardState == SDCardStateInt.NONE || sdcardState == SDCardStateInt.UNKNOWN) {
                     Toast.makeText(getActivity(), R.string.ae_tips_check_sdcard, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -676,20 +678,20 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                     String sd = result.get("SDInfo".toUpperCase());
                     if (!TextUtils.isEmpty(sd)) {
                         if (sd.equalsIgnoreCase("Normal")) {
-                            sdcardState = 0;
+                            sdcardState = SDCardStateInt.NORMAL;
                         } else if (sd.equalsIgnoreCase("None")) {
-                            sdcardState = 1;
+                            sdcardState = SDCardStateInt.NONE;
                         } else if (sd.equalsIgnoreCase("Error")) {
-                            sdcardState = 2;
+                            sdcardState = SDCardStateInt.ERROR;
                         } else if (sd.equalsIgnoreCase("Full")) {
                         } else {
-                            sdcardState = -1;// default is unknown
+                            sdcardState = SDCardStateInt.UNKNOWN;// default is unknown
                         }
                     } else {
-                        sdcardState = -1;
+                        sdcardState = SDCardStateInt.UNKNOWN;
                     }
                 } else {
-                    sdcardState = -1;
+                    sdcardState = SDCardStateInt.UNKNOWN;
                 }
                 if (isPortrait) {
                     mTvPortraitCard.setVisibility(View.VISIBLE);
@@ -697,20 +699,20 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                     mTvLandscapeCard.setVisibility(View.VISIBLE);
                 }
                 switch (sdcardState) {
-                    case 0:
+                    case SDCardStateInt.NORMAL:
                         mTvPortraitCard.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         mTvLandscapeCard.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         mTvPortraitCard.setText(R.string.ae_card_normal);
                         mTvLandscapeCard.setText(R.string.ae_card_normal);
                         break;
-                    case 1:
+                    case SDCardStateInt.NONE:
                         Drawable drawable = getResources().getDrawable(R.mipmap.ae_preview_icon_tf);
                         mTvPortraitCard.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                         mTvLandscapeCard.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                         mTvPortraitCard.setText(R.string.ae_card_none);
                         mTvLandscapeCard.setText(R.string.ae_card_none);
                         break;
-                    case 2:
+                    case SDCardStateInt.ERROR:
                         Drawable drawable1 = getResources().getDrawable(R.mipmap.ae_preview_icon_tf);
                         mTvPortraitCard.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
                         mTvLandscapeCard.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
@@ -729,12 +731,12 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                 if (result.containsKey("MicSwitch".toUpperCase())) {
                     String micSwitch = result.get("MicSwitch".toUpperCase());
                     if (TextUtils.isEmpty(micSwitch)) {
-                        audioRec = -1;// -1表示不支持录音
+                        audioRec = SwitchStateInt.NONE;// -1表示不支持录音
                         mIbPortraitMic.setVisibility(View.GONE);
                         mIbLandscapeMic.setVisibility(View.GONE);
                     } else {
-                        audioRec = micSwitch.equalsIgnoreCase("ON") ? 1 : 0;
-                        int audiorecsrc = audioRec == 1 ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
+                        audioRec = micSwitch.equalsIgnoreCase("ON") ? SwitchStateInt.ON : SwitchStateInt.OFF;
+                        int audiorecsrc = audioRec == SwitchStateInt.ON ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
                         if (isPortrait) {
                             mIbPortraitMic.setVisibility(View.VISIBLE);
                             mIbPortraitMic.setImageResource(audiorecsrc);
@@ -744,7 +746,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                 } else {
-                    audioRec = -1;
+                    audioRec = SwitchStateInt.NONE;
                     mIbPortraitMic.setVisibility(View.GONE);
                     mIbLandscapeMic.setVisibility(View.GONE);
                 }
@@ -817,7 +819,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                     // happens only after the device accepted the change.
                     audioRec = Math.abs(audioRec - 1);
                 }
-                int audiorecsrc = audioRec == 1 ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
+                int audiorecsrc = audioRec == SwitchStateInt.ON ? R.mipmap.ae_preview_btn_audio_p : R.mipmap.ae_preview_btn_audio_n;
                 if (isPortrait) {
                     mIbPortraitMic.setVisibility(View.VISIBLE);
                     mIbPortraitMic.setImageResource(audiorecsrc);
@@ -832,7 +834,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
         Map<String, String> params = new HashMap<>();
         // Requests the opposite of the current mic state. audioRec itself changes only in
         // onComplete.
-        params.put("value", audioRec == 1 ? "OFF" : "ON");
+        params.put("value", audioRec == SwitchStateInt.ON ? "OFF" : "ON");
 
         NetClient.getInstance().getProtocol()
                 .property(UrlConstant.BASE_URL, "set", "MicSwitch", params)
@@ -1027,17 +1029,17 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     public void onSDCardStateChangedFromNotification(String propsdcardvalue) {
         if (!TextUtils.isEmpty(propsdcardvalue)) {
             if (propsdcardvalue.equalsIgnoreCase("Normal")) {
-                sdcardState = 0;
+                sdcardState = SDCardStateInt.NORMAL;
             } else if (propsdcardvalue.equalsIgnoreCase("None")) {
-                sdcardState = 1;
+                sdcardState = SDCardStateInt.NONE;
             } else if (propsdcardvalue.equalsIgnoreCase("Error")) {
-                sdcardState = 2;
+                sdcardState = SDCardStateInt.ERROR;
             } else if (propsdcardvalue.equalsIgnoreCase("Full")) {
             } else {
-                sdcardState = -1;// default is unknown
+                sdcardState = SDCardStateInt.UNKNOWN;// default is unknown
             }
         } else {
-            sdcardState = -1;
+            sdcardState = SDCardStateInt.UNKNOWN;
         }
         if (isPortrait) {
             mTvPortraitCard.setVisibility(View.VISIBLE);
@@ -1045,13 +1047,13 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
             mTvLandscapeCard.setVisibility(View.VISIBLE);
         }
         switch (sdcardState) {
-            case 0:
+            case SDCardStateInt.NORMAL:
                 mTvPortraitCard.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 mTvLandscapeCard.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 mTvPortraitCard.setText(R.string.ae_card_normal);
                 mTvLandscapeCard.setText(R.string.ae_card_normal);
                 break;
-            case 1:
+            case SDCardStateInt.NONE:
                 Drawable drawable = getResources().getDrawable(R.mipmap.ae_preview_icon_tf);
                 mTvPortraitCard.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 mTvLandscapeCard.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -1069,7 +1071,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
                     mIbLandscapeLock.setVisibility(View.GONE);
                 }
                 break;
-            case 2:
+            case SDCardStateInt.ERROR:
                 Drawable drawable1 = getResources().getDrawable(R.mipmap.ae_preview_icon_tf);
                 mTvPortraitCard.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
                 mTvLandscapeCard.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);

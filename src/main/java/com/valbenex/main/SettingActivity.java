@@ -13,6 +13,7 @@ import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.valbenex.R;
 import com.valbenex.base.BaseConnectableActivity;
+import com.valbenex.constant.MenuConstant;
 import com.valbenex.constant.UrlConstant;
 import com.valbenex.dialog.ConfirmDialog;
 import com.valbenex.dialog.InputDialog;
@@ -1008,7 +1009,7 @@ public class SettingActivity extends BaseConnectableActivity {
     params.put("value", "heartbeat");
     // The first tick comes after 5 s. flatMap lets requests overlap if one takes longer than that.
     // A failed request is skipped, and the next tick sends again.
-    Observable<Boolean> observable = Observable.interval(5, TimeUnit.SECONDS)
+    Observable<Boolean> observable = Observable.interval(MenuConstant.HEART_BEAT_INTERVAL, TimeUnit.SECONDS)
         .onTerminateDetach()
         .flatMap(aLong -> NetClient.getInstance().getProtocol()
             .property(UrlConstant.BASE_URL, "set", "Playback", params)

@@ -43,7 +43,7 @@ public class WifiTestActivity extends AppCompatActivity {
 
     private void listen() {
         // Below API 23 listen does nothing, while cancel still has a fallback.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network[] networks = connectivityManager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
                 System.out.print(networks[i].describeContents());
@@ -60,7 +60,7 @@ public class WifiTestActivity extends AppCompatActivity {
     }
 
     private void cancel() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Passing null removes the binding, so traffic follows the system default network
             // again.
             connectivityManager.bindProcessToNetwork(null);

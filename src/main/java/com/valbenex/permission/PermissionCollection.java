@@ -63,14 +63,14 @@ public class PermissionCollection {
           ? fragment.getContext().getApplicationInfo().targetSdkVersion
           : activity.getApplicationInfo().targetSdkVersion;
       // Both the running device and the app's target must be API 30 or newer.
-      if (sdkVersion >= 30 && targetSdkVersion >= 30) {
+      if (sdkVersion >= Build.VERSION_CODES.R && targetSdkVersion >= Build.VERSION_CODES.R) {
         // background location has to be requested on its own
         normalPermissions.remove("android.permission.ACCESS_BACKGROUND_LOCATION");
         requireBackgroundLocation = true;
       } else {
         // Below API 29 the permission does not exist at runtime, so it is moved into the special
         // set instead.
-        if (sdkVersion < 29) {
+        if (sdkVersion < Build.VERSION_CODES.Q) {
           normalPermissions.remove("android.permission.ACCESS_BACKGROUND_LOCATION");
           specialPermissions.add("android.permission.ACCESS_BACKGROUND_LOCATION");
         }

@@ -20,7 +20,7 @@ public class NetUtil {
         for (Network network : cm.getAllNetworks()) {
             NetworkInfo info = cm.getNetworkInfo(network);
             if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return cm.bindProcessToNetwork(network);
                 }
                 return ConnectivityManager.setProcessDefaultNetwork(network);
