@@ -65,11 +65,11 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     /**
      * Capture and record are refused while the state is UNKNOWN or NONE.
      */
-    private volatile int sdcardState = SDCardStateInt.UNKNOWN;// 0-normal, 1-none, 2-error
+    private volatile int sdcardState = SDCardStateInt.UNKNOWN;
     /**
      * NONE means the device reported no MicSwitch value, and the mic buttons are hidden.
      */
-    private volatile int audioRec = SwitchStateInt.NONE;// 0-mic off, 1-mic on
+    private volatile int audioRec = SwitchStateInt.NONE;
 
     /**
      * Opened by initMediaPlayer only after playback mode has been exited.
